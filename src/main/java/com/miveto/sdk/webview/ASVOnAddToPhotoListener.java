@@ -1,0 +1,10 @@
+package com.miveto.sdk.webview;
+
+public interface ASVOnAddToPhotoListener {
+
+	public void onAddToPhoto(String photoURL, String HeadingMessage,
+			String ConfirmationMessage, String YesButtonText,
+			String NoButtonText, String BackgroundColor, String BorderColor,
+			String trackURL);
+
+}
