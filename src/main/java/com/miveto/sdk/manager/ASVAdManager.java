@@ -18,7 +18,7 @@ import com.miveto.sdk.utils.ASVUtils;
 import com.miveto.sdk.videoview.ASVFSVideoView;
 import com.miveto.sdk.webview.ASVFSWebView;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -97,6 +97,9 @@ public class ASVAdManager implements ASVConstant, ASVAd {
                             + "&display=" + ASVUtils.checkSDKVersion());
 
                     url = url + "&" + "wifi=" + ASVUtils.getNetWorkInfo(context);
+
+                    fireAsync = new FireAsync();
+                    fireAsync.execute(url);
                 } else {
 
                     String url = new String("http://" + envURL + "/ads/mobile/" + apiRequestParams.get("siteId") + ".mob?&act=" + apiRequestParams.get("act")
@@ -169,6 +172,7 @@ public class ASVAdManager implements ASVConstant, ASVAd {
                 dIntent.putExtra("adResponse", apiResponseParams.get("adResponse"));
                 dIntent.putExtra("envURL", envURL);
                 dIntent.putExtra("eventValue", setEventMapValue(apiResponseParams));
+                dIntent.putExtra("screenOrientation", apiResponseParams.get("screenOrientation"));
 
                 dIntent.setClass(context, ASVFSWebView.class);
                 //Ad responded and about to process
@@ -221,12 +225,13 @@ public class ASVAdManager implements ASVConstant, ASVAd {
     ///////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
     public String[] setEventMapValue(Map<String, String> apiResponseParams) {
-        Map<String, String> eventMap = new HashMap<String, String>();
-        eventMap.put("siteId", apiRequestParams.get("siteId"));
-        eventMap.put("act", apiRequestParams.get("act"));
-        eventMap.put("oasId", apiResponseParams.get("oasId"));
-        eventMap.put("creativeId", apiResponseParams.get("creativeId"));
+        //Kept in the order that ASVUtils.EventURLType and EventURLAction read: asrId, creativeId, oasId, act, siteId, puid
+        Map<String, String> eventMap = new LinkedHashMap<String, String>();
         eventMap.put("asrId", apiResponseParams.get("asrId"));
+        eventMap.put("creativeId", apiResponseParams.get("creativeId"));
+        eventMap.put("oasId", apiResponseParams.get("oasId"));
+        eventMap.put("act", apiRequestParams.get("act"));
+        eventMap.put("siteId", apiRequestParams.get("siteId"));
         eventMap.put("puid", apiRequestParams.get("puid"));
 
         String[] size = new String[eventMap.size()];

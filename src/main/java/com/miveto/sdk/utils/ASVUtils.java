@@ -193,9 +193,8 @@ public class ASVUtils implements ASVConstant {
 			oasID = AdMap[2];
 		}
 
-		// Same identifier rule as EventURLType, but here a null AdMap[5] is not checked before its
-		// length is read.
-		if((deviceIdentifier.length() < 8) || !deviceIdentifier.matches("^[a-zA-Z0-9_\\-\\.]+$") || (deviceIdentifier.length() > 256)){
+		// Same identifier rule as EventURLType.
+		if((deviceIdentifier == null) || (deviceIdentifier.length() < 8) || !deviceIdentifier.matches("^[a-zA-Z0-9_\\-\\.]+$") || (deviceIdentifier.length() > 256)){
 			deviceIdentifier = getUniqueDeviceID(context);
 		}
 
@@ -850,7 +849,7 @@ public class ASVUtils implements ASVConstant {
 	public static String getDate(String Value) throws ParseException{
 		// Input must be "yyyy-MM-dd HH:mm:ss"; it is read as UTC-04:00 and re-emitted in the
 		// device's default zone with its offset, so "10:00:00" at UTC becomes "14:00:00 +0000".
-		Value = Value +" -04:00";
+		Value = Value +" -0400";
 		Date date;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
 		TimeZone tz = TimeZone.getDefault();

@@ -3,6 +3,7 @@ package com.miveto.sdk.videoview;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -287,6 +288,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 	};
 	private TextView currentTxt;
 	private TextView bufferTxt;
+	private ASVScreenReceiver screenReceiver;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -302,6 +304,10 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 		rl = new RelativeLayout(this);
 		setContentView(rl);
 		ASVFSVideoView.ctx = this;
+		IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		screenReceiver = new ASVScreenReceiver();
+		registerReceiver(screenReceiver, screenFilter);
 		Bundle extras = getIntent().getExtras();
 		if(extras != null) {
 			BackgroundImageUrl = extras.getString("BackgroundImageUrl"); 
@@ -706,6 +712,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(screenReceiver);
 		if(ASVAdSubManager.mySQLiteAdapter != null)
 			ASVAdSubManager.mySQLiteAdapter.close();
 		skipHanlder.removeMessages(0);

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -121,6 +122,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 	private Dialog dialog;
 	private String packageNameStr,classNameStr,appURLStr,browserURLStr;
 	private boolean intentAvailable = false;
+	private ASVScreenReceiver screenReceiver;
 	
 	/**
 	 * Callback method gets called when the activity is created
@@ -138,6 +140,10 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 		alert_box = new AlertDialog.Builder(this);
 		okDialog = new AlertDialog.Builder(this);
 		dialog = new Dialog(this,android.R.style.Theme_Translucent_NoTitleBar);
+		IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		screenReceiver = new ASVScreenReceiver();
+		registerReceiver(screenReceiver, screenFilter);
 		
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -886,6 +892,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(screenReceiver);
 		if (ASVAdSubManager.mySQLiteAdapter != null)
 			ASVAdSubManager.mySQLiteAdapter.close();
 		

@@ -1,5 +1,6 @@
 package com.miveto.sdk.webview;
 
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 public class ASVJSInterface {
@@ -17,26 +18,32 @@ public class ASVJSInterface {
 		this.webView = webView;
 	}
 
+	@JavascriptInterface
 	public void nativeToggle() {
 		webView.loadUrl("javascript:jsToggle()");
 	}
 
+	@JavascriptInterface
 	public void exitApp() {
 		exitListener.onAppExit();
 	}
 
+	@JavascriptInterface
 	public void playVideo(String videoURL) {
 		playVideoListener.onPlayVideo(videoURL);
 	}
 
+	@JavascriptInterface
 	public void actionButton(String eventId, String adLabel) {
 		actionListener.onActionButtonClicked(eventId, adLabel);
 	}
 
+	@JavascriptInterface
 	public void frameTapped(String frameTappedUrl) {
 		frameTappedListener.onFrameTapped(frameTappedUrl);
 	}
 
+	@JavascriptInterface
 	public void addToCalendar(String eventTitle, String eventStartDate,
 			String eventEndDate, String eventLocation, String eventNotes,
 			String eventAlarm, String eventHasAlarm, String eventAllDay,
@@ -46,6 +53,7 @@ public class ASVJSInterface {
 				eventHasAlarm, eventAllDay, trackURL);
 	}
 
+	@JavascriptInterface
 	public void addToPhoto(String photoURL, String HeadingMessage,
 			String ConfirmationMessage, String YesButtonText,
 			String NoButtonText, String BackgroundColor, String TextColor,
@@ -55,6 +63,7 @@ public class ASVJSInterface {
 				BackgroundColor, TextColor, trackURL);
 	}
 
+	@JavascriptInterface
 	public void callAppOnDevice(String packageName, String className,
 			String appURL, String browserURL) {
 		appCallListener.onCallAppOnDevice(packageName, className, appURL,

@@ -1,0 +1,15 @@
+package com.miveto.sdk.sensor;
+
+public interface ASVOrientationListener {
+
+	public void onOrientationChanged(float azimuth, float pitch, float roll);
+
+	public void onTopUp();
+
+	public void onBottomUp();
+
+	public void onLeftUp();
+
+	public void onRightUp();
+
+}

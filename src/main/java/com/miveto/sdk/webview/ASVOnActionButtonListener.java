@@ -1,0 +1,7 @@
+package com.miveto.sdk.webview;
+
+public interface ASVOnActionButtonListener {
+
+	public void onActionButtonClicked(String eventId, String adLabel);
+
+}

@@ -1,0 +1,7 @@
+package com.miveto.sdk.webview;
+
+public interface ASVOnExitAppListener {
+
+	public void onAppExit();
+
+}
