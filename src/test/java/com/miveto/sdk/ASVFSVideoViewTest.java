@@ -24,6 +24,7 @@ import com.miveto.sdk.init.ASVAdSubManager;
 import com.miveto.sdk.sensor.ASVOrientationListener;
 import com.miveto.sdk.sensor.ASVOrientationManager;
 import com.miveto.sdk.utils.ASVConstant;
+import com.miveto.sdk.utils.ASVScreenReceiver;
 import com.miveto.sdk.utils.ASVUtils;
 import com.miveto.sdk.videoview.ASVFSVideoView;
 
@@ -208,13 +209,16 @@ public class ASVFSVideoViewTest extends SdkTestBase {
 	}
 
 	@Test
-	public void debugOverlayAndSensorFollowTheScreen() {
+	public void debugOverlaySensorAndScreenReceiverRunWithTheScreen() {
 		ASVUtils.VideoDebugEnable("ON");
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
 		open("");
 		assertEquals(View.VISIBLE, ((View) field(screen, "debugTl")).getVisibility());
 		assertFalse(shadowOf(sensors).getListeners().isEmpty());
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ASVScreenReceiver.wasScreenOn);
 		controller.pause().stop().destroy();
 		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 		assertTrue(status.contains("closed"));

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.miveto.sdk.utils.ASVConstant;
+import com.miveto.sdk.utils.ASVScreenReceiver;
 import com.miveto.sdk.webview.ASVCustomVideoPlayer;
 import com.miveto.sdk.webview.ASVCustomWebView;
 import com.miveto.sdk.webview.ASVFSWebView;
@@ -91,6 +92,12 @@ public class ASVFSWebViewTest extends SdkTestBase {
 	@Test
 	public void backKeyFiresCloseAndClosingTellsTheApp() {
 		open("user-0001");
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ASVScreenReceiver.wasScreenOn);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ASVScreenReceiver.wasScreenOn);
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		waitForEvent(ASVConstant.CLOSEAD);
 		assertTrue(screen.isFinishing());

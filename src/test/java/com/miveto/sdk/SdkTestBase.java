@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.miveto.sdk.init.ASVAdSubManager;
 import com.miveto.sdk.manager.ASVAdManager;
 import com.miveto.sdk.utils.ASVAdListener;
+import com.miveto.sdk.utils.ASVScreenReceiver;
 import com.miveto.sdk.utils.ASVUtils;
 
 import java.io.InputStream;
@@ -58,6 +59,7 @@ public abstract class SdkTestBase {
 		ASVUtils.cacheEnable("OFF");
 		ASVUtils.jsEnable("OFF");
 		ASVUtils.VideoDebugEnable("OFF");
+		ASVScreenReceiver.wasScreenOn = true;
 		ASVAdSubManager.mySQLiteAdapter = null;
 		Field instance = ASVAdSubManager.class.getDeclaredField("INSTANCE");
 		instance.setAccessible(true);
