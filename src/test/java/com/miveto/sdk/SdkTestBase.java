@@ -13,7 +13,6 @@ import com.miveto.sdk.utils.ASVAdListener;
 import com.miveto.sdk.utils.ASVScreenReceiver;
 import com.miveto.sdk.utils.ASVUtils;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ContentHandler;
 import java.net.URLConnection;
