@@ -2,6 +2,7 @@ package com.miveto.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.miveto.sdk.manager.ASVAdManager;
 import com.miveto.sdk.utils.ASVUtils;
 import com.miveto.sdk.videoview.ASVFSVideoView;
 
+import java.io.FileNotFoundException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -80,11 +82,14 @@ public class ASVAdManagerTest extends SdkTestBase {
 	}
 
 	@Test
-	public void offlineFailsAtOnce() {
+	public void offlineOrNotJsonFailsAtOnce() {
+		new ASVAdManager(app, app).init("{\"siteId\":");
+		assertEquals(Collections.singletonList(ASVConstant.resultCodeNOTONLINE), status);
+
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		new ASVAdManager(app, app).init(request("site5", null));
-		assertEquals(Collections.singletonList(ASVConstant.resultCodeNOTONLINE), status);
+		assertEquals(Arrays.asList(ASVConstant.resultCodeNOTONLINE, ASVConstant.resultCodeNOTONLINE), status);
 		assertTrue(server.requests().isEmpty());
 	}
 
@@ -99,6 +104,8 @@ public class ASVAdManagerTest extends SdkTestBase {
 		new ASVAdManager(app, app).init(request("bad", null));
 		waitFor(() -> status.size() == 3);
 		assertEquals(Arrays.asList(ASVConstant.resultCodeResponse, ASVConstant.resultCodeWORKING, ASVConstant.resultCodeSERVERNOTREACHABLE), status);
+
+		assertThrows(FileNotFoundException.class, () -> ASVUtils.doHttpUrlConnectionAction(url("/ads/none")));
 	}
 
 	@Test

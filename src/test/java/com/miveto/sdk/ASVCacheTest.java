@@ -49,6 +49,9 @@ public class ASVCacheTest extends SdkTestBase {
 
 	@Test
 	public void siteFramesAreCachedOnce() throws Exception {
+		ASVAdSubManager.getInstance(app).init("{\"siteId\":");
+		assertTrue(server.requests().isEmpty());
+
 		server.frames("sf", new JSONObject().put("response", "true").put("adFrameImages", new JSONArray().put(url("/a.png")).put(url("/b.png"))).toString());
 		ASVAdSubManager.getInstance(app).init(request("sf", null));
 		waitFor(() -> cached(url("/a.png")) && cached(url("/b.png")));
@@ -64,17 +67,19 @@ public class ASVCacheTest extends SdkTestBase {
 	@Test
 	public void displayAdLoadsItsImagesFromTheCacheOnceCached() throws Exception {
 		ASVUtils.cacheEnable("ON");
-		String html = "<img src=\"" + url("/a.png") + "\" width=\"100\" height=\"100\"><img src=\"" + url("/b.png") + "\" width=\"100\" height=\"100\">";
+		// The second image's URL has a query, and its sizes a unit
+		String b = url("/b.png") + "?v=1";
+		String html = "<img src=\"" + url("/a.png") + "\" width=\"100\" height=\"100\"><img src=\"" + b + "\" width=\"100%\" height=\"100px\">";
 		String answer = new JSONObject().put("response", "true").put("adFormat", "display").put("adResponse", html).put("screenOrientation", "null").toString();
 
 		ASVFSWebView first = Robolectric.buildActivity(ASVFSWebView.class, adIntent("d2", answer)).setup().get();
 		assertEquals(html, shadowOf((android.webkit.WebView) field(first, "cWebview")).getLastLoadDataWithBaseURL().data);
-		assertTrue(cached(url("/a.png")) && cached(url("/b.png")));
+		assertTrue(cached(url("/a.png")) && cached(b));
 
 		ASVFSWebView second = Robolectric.buildActivity(ASVFSWebView.class, adIntent("d2", answer)).setup().get();
 		String loaded = shadowOf((android.webkit.WebView) field(second, "cWebview")).getLastLoadDataWithBaseURL().data;
 		assertTrue(loaded.contains(ASVCacheStore.getCacheFile(app, url("/a.png"))));
-		assertTrue(loaded.contains(ASVCacheStore.getCacheFile(app, url("/b.png"))));
+		assertTrue(loaded.contains(ASVCacheStore.getCacheFile(app, b)));
 		assertFalse(loaded.contains("http://"));
 		assertEquals(1, requestsOf("/a.png"));
 	}

@@ -2,11 +2,13 @@ package com.miveto.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -28,6 +30,8 @@ import com.miveto.sdk.utils.ASVScreenReceiver;
 import com.miveto.sdk.utils.ASVUtils;
 import com.miveto.sdk.videoview.ASVFSVideoView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.time.Duration;
@@ -35,17 +39,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class ASVFSVideoViewTest extends SdkTestBase {
@@ -65,14 +71,6 @@ public class ASVFSVideoViewTest extends SdkTestBase {
 		screen = controller.get();
 		video = field(screen, "mVideoView");
 		waitFor(() -> shadowOf(video).getVideoPath() != null);
-	}
-
-	/** Once prepared, the screen's tasks repost themselves: step the clock and run a bounded number of tasks. */
-	private static void step(long millis) {
-		ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		for (int i = 0; i < 40; i++)
-			looper.runOneTask();
 	}
 
 	private void prepare(int duration) {
@@ -135,17 +133,7 @@ public class ASVFSVideoViewTest extends SdkTestBase {
 	@Test
 	public void quartilesAndCompletionFireInTurn() {
 		open("");
-		prepare(20000);
-		step(2000);
-		video.seekTo(4900);
-		step(10);
-		waitForEvent(ASVConstant.VIDEO_QUARTILE_1, false);
-		video.seekTo(9800);
-		step(10);
-		waitForEvent(ASVConstant.VIDEO_MIDPOINT, false);
-		video.seekTo(15000);
-		step(10);
-		waitForEvent(ASVConstant.VIDEO_QUARTILE_3, false);
+		quartiles(video, screen, 2000);
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		waitForEvent(ASVConstant.VIDEO_COMPLETE, false);
 		waitForEvent(ASVConstant.CLOSEAD, false);
@@ -230,6 +218,26 @@ public class ASVFSVideoViewTest extends SdkTestBase {
 		openWithBackground();
 		assertTrue(ASVAdSubManager.mySQLiteAdapter.isUrlExist(url("/background.png")));
 		assertTrue(new File(Uri.parse(ASVCacheStore.getCacheFile(app, url("/background.png"))).getPath()).exists());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: content that is not an image gives null
+	public void landscapeBackgroundOfAnyHeightOrContentOpens() throws Exception {
+		// The download runs at once, so that what it throws reaches the test
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		server.file("/text.png", "not an image".getBytes());
+		open(",\"BackgroundImageUrl\":\"" + url("/text.png") + "\"");
+		assertNull(field(screen, "bitmap"));
+
+		// An image between 320 and 480 px tall is used whole
+		BufferedImage image = new BufferedImage(480, 400, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		server.file("/short.png", png.toByteArray());
+		open(",\"BackgroundImageUrl\":\"" + url("/short.png") + "\"");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(400, SdkTestBase.<Bitmap>field(screen, "croppedBmp").getHeight());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
@@ -26,12 +27,14 @@ import android.widget.VideoView;
 
 import com.miveto.sdk.utils.ASVConstant;
 import com.miveto.sdk.utils.ASVScreenReceiver;
+import com.miveto.sdk.utils.ASVUtils;
 import com.miveto.sdk.webview.ASVCustomVideoPlayer;
 import com.miveto.sdk.webview.ASVCustomWebView;
 import com.miveto.sdk.webview.ASVFSWebView;
 import com.miveto.sdk.webview.ASVJSInterface;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -87,6 +90,17 @@ public class ASVFSWebViewTest extends SdkTestBase {
 		assertEquals(ASVConstant.errorLoadingMessage, error.getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(screen.isFinishing());
+
+		// Leaving before either time-out ends it with the screen
+		open("user-0001");
+		client().onPageStarted(webView, "about:blank", null);
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		open("user-0001");
+		client().onPageStarted(webView, "about:blank", null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	@Test
@@ -128,13 +142,20 @@ public class ASVFSWebViewTest extends SdkTestBase {
 	@Test
 	public void calendarLinkAddsTheBridgesEventOnYes() {
 		open("user-0001");
+		ShadowContentResolver resolver = shadowOf(screen.getContentResolver());
+		// Without a start date there is no event to add
+		bridge().addToCalendar("Launch", null, "2026-12-20 11:00:00", "Hall", "Notes", "", "", "", "");
+		client().shouldOverrideUrlLoading(webView, "content://calendar");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(resolver.getInsertStatements().isEmpty());
+
 		bridge().addToCalendar("Launch", "2026-12-20 10:00:00", "2026-12-20 11:00:00", "Hall", "Notes", "", "", "",
 				server.host() + "/track/calendar");
 		client().shouldOverrideUrlLoading(webView, "content://calendar");
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowContentResolver resolver = shadowOf(screen.getContentResolver());
 		ContentValues event = resolver.getInsertStatements().get(0).getContentValues();
 		assertEquals("Launch", event.getAsString("title"));
 		assertEquals("Hall", event.getAsString("eventLocation"));
@@ -176,9 +197,14 @@ public class ASVFSWebViewTest extends SdkTestBase {
 	}
 
 	@Test
-	public void actionButtonFiresItsEventWithoutAPuid() {
+	public void actionButtonFiresItsEventWithoutAPuid() throws Exception {
 		open(null);
-		bridge().actionButton("40", "buy");
+		// As on a device, the bridge is called on a thread of its own, here before any user agent was read
+		Field agent = ASVUtils.class.getDeclaredField("userAgent");
+		agent.setAccessible(true);
+		agent.set(null, null);
+		ASVJSInterface bridge = bridge();
+		new Thread(() -> bridge.actionButton("40", "buy")).start();
 		Map<String, String> event = waitForEvent("40");
 		assertEquals("buy", event.get("interactionId"));
 	}
@@ -187,9 +213,13 @@ public class ASVFSWebViewTest extends SdkTestBase {
 	public void addToPhotoSavesThePictureOnYes() throws Exception {
 		server.file("/photo.png", java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/max.png")));
 		open("user-0001");
+		// An image that can't be had asks nothing
+		bridge().addToPhoto(server.host() + "/none.png", null, null, null, null, null, null, null);
+		assertFalse(((android.app.Dialog) field(screen, "dialog")).isShowing());
+
 		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
 		dcim.mkdirs();
-		bridge().addToPhoto(server.host() + "/photo.png", "", "", "", "", "", "", "");
+		bridge().addToPhoto(server.host() + "/photo.png", null, null, null, null, null, null, null);
 		assertTrue(((android.app.Dialog) field(screen, "dialog")).isShowing());
 		Button yes = field(screen, "Yes");
 		yes.performClick();
@@ -208,7 +238,7 @@ public class ASVFSWebViewTest extends SdkTestBase {
 	}
 
 	@Test
-	public void bridgeVideoPlayerFiresStartAndCompletion() {
+	public void bridgeVideoPlayerFiresStartQuartilesAndCompletion() {
 		open("user-0001");
 		bridge().playVideo("http://v/clip.mp4");
 		ActivityController<ASVCustomVideoPlayer> player = Robolectric.buildActivity(ASVCustomVideoPlayer.class,
@@ -216,11 +246,15 @@ public class ASVFSWebViewTest extends SdkTestBase {
 		VideoView video = field(player.get(), "mVideoView");
 		assertEquals("http://v/clip.mp4", shadowOf(video).getVideoURIString());
 		waitForEvent(ASVConstant.VIDEO_START);
+		quartiles(video, player.get(), 2000);
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
-		waitForEvent(ASVConstant.VIDEO_COMPLETE);
-		waitForEvent(ASVConstant.CLOSEAD);
+		waitForEvent(ASVConstant.VIDEO_COMPLETE, false);
+		waitForEvent(ASVConstant.CLOSEAD, false);
 		assertTrue(player.get().isFinishing());
+		player.destroy();
+		assertFalse(SdkTestBase.<Handler>field(player.get(), "fireEventHandler").hasCallbacks(field(player.get(), "fireEventTask")));
 	}
+
 
 	@Test
 	public void videoPlayerWithoutAPathCloses() {
@@ -231,7 +265,19 @@ public class ASVFSWebViewTest extends SdkTestBase {
 	public void legacyWebViewReportsItsHtml5Video() {
 		ASVCustomWebView legacy = new ASVCustomWebView(app, server.host(), new String[] { "a1", "c1", "o1", "act1", "site1", "user-0001" });
 		WebChromeClient chrome = shadowOf(legacy).getWebChromeClient();
-		VideoView video = new VideoView(app);
+		boolean[] located = { true };
+		chrome.onGeolocationPermissionsShowPrompt("http://example.com", (origin, allow, retain) -> located[0] = allow);
+		assertFalse(located[0]);
+		int[] reads = { 0 };
+		VideoView video = new VideoView(app) {
+			@Override
+			public int getCurrentPosition() {
+				// A quartile task that looped inside one pass would hold the screen's thread
+				if (++reads[0] > 10000)
+					throw new AssertionError("the quartile task does not give the thread back");
+				return super.getCurrentPosition();
+			}
+		};
 		FrameLayout frame = new FrameLayout(app) {
 			@Override
 			public View getFocusedChild() {
@@ -243,9 +289,7 @@ public class ASVFSWebViewTest extends SdkTestBase {
 		chrome.getVideoLoadingProgressView();
 		chrome.onShowCustomView(frame, () -> hidden[0] = true);
 		assertTrue(legacy.inCustomView());
-		shadowOf(video).setDuration(20000);
-		// fireEventTask, posted 1 s after prepare, loops inside one task: the looper never reaches it here.
-		shadowOf(video).getOnPreparedListener().onPrepared(null);
+		quartiles(video, legacy, 1000);
 		waitForEvent(ASVConstant.VIDEO_START, false);
 		shadowOf(video).getOnCompletionListener().onCompletion(new MediaPlayer());
 		waitForEvent(ASVConstant.VIDEO_COMPLETE, false);

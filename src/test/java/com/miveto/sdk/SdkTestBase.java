@@ -1,21 +1,25 @@
 package com.miveto.sdk;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.VideoView;
 
 import com.miveto.sdk.init.ASVAdSubManager;
 import com.miveto.sdk.manager.ASVAdManager;
 import com.miveto.sdk.utils.ASVAdListener;
+import com.miveto.sdk.utils.ASVConstant;
 import com.miveto.sdk.utils.ASVScreenReceiver;
 import com.miveto.sdk.utils.ASVUtils;
 
 import java.lang.reflect.Field;
 import java.net.ContentHandler;
 import java.net.URLConnection;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +31,8 @@ import adserver.AdServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Starts the ad-server stand-in for each test, stands in as the app that hosts the SDK and
@@ -103,6 +109,33 @@ public abstract class SdkTestBase {
 			}
 		}
 		fail("timed out");
+	}
+
+	/** Once a video is prepared, its tasks repost themselves: step the clock and run a bounded number of tasks. */
+	protected static void step(long millis) {
+		ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 40; i++)
+			looper.runOneTask();
+	}
+
+	/** Prepares a 20 s video and seeks through its quartiles, each event once the one before it has fired. */
+	protected void quartiles(VideoView video, Object owner, long taskDelay) {
+		shadowOf(video).setDuration(20000);
+		shadowOf(video).getOnPreparedListener().onPrepared(null);
+		step(taskDelay);
+		video.seekTo(4900);
+		step(10);
+		waitForEvent(ASVConstant.VIDEO_QUARTILE_1, false);
+		video.seekTo(9800);
+		step(10);
+		waitForEvent(ASVConstant.VIDEO_MIDPOINT, false);
+		video.seekTo(12000);
+		step(10);
+		assertFalse(SdkTestBase.<Boolean>field(owner, "check75"));
+		video.seekTo(15500);
+		step(10);
+		waitForEvent(ASVConstant.VIDEO_QUARTILE_3, false);
 	}
 
 	/** The interactionEvent of each event that the stand-in recorded. */

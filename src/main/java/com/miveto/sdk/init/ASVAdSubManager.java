@@ -16,6 +16,7 @@ import com.miveto.sdk.utils.ASVUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,6 +83,7 @@ public class ASVAdSubManager implements ASVConstant, ASVAd, ASVResponseListener 
             } catch (JSONException e1) {
 
                 e1.printStackTrace();
+                return;
             }
 
             if (ASVUtils.isNullOrEmpty(apiRequestParams.get("env"))) {
@@ -95,9 +97,9 @@ public class ASVAdSubManager implements ASVConstant, ASVAd, ASVResponseListener 
             String mobileSiteFrames = "http://" + envURL + "/ads/mobileSiteFrames?siteId=" + apiRequestParams.get("siteId") + "&client=androidsdk&version=1.7.4";
             getRequest = new HttpGet(mobileSiteFrames);
 
-            //The request is sent and a timer starts to wait for the image ads responses
-            ASVClient.sendRequest(getRequest, this);
+            //A timer starts to wait for the image ads responses, then the request is sent
             startService();
+            ASVClient.sendRequest(getRequest, this);
         } else {
 
             if (mySQLiteAdapter != null) mySQLiteAdapter.close();
@@ -220,11 +222,19 @@ public class ASVAdSubManager implements ASVConstant, ASVAd, ASVResponseListener 
             result = bytesRecvd == null ? "" : new String(fos.toByteArray(), "UTF-8");
 
             fos.close();
-            bis.close();
 
         } catch (Exception e) {
 
             //A response that cannot be read is dropped
+            result = null;
+        } finally {
+
+            try {
+                if (bis != null) bis.close();
+            } catch (IOException e) {
+
+                e.printStackTrace();
+            }
         }
 
         try {

@@ -72,6 +72,9 @@ public class ASVAdManager implements ASVConstant, ASVAd {
                 } catch (JSONException e1) {
 
                     e1.printStackTrace();
+                    //A request that is not JSON is no request
+                    ASVUtils.adListenerStatus(100);
+                    return;
                 }
 
                 if (ASVUtils.isNullOrEmpty(apiRequestParams.get("env"))) {

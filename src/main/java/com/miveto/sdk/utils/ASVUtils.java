@@ -41,6 +41,7 @@ import java.util.Random;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,15 +56,23 @@ public class ASVUtils implements ASVConstant {
 	public static final String escapeUserAgent(final Context ctx, Activity act) {
 
 		if(checkAndroid4Version()){
+			// Off the UI thread (the script bridge's calls) the caller waits until the UI thread has
+			// read the user agent.
+			final CountDownLatch read = new CountDownLatch(1);
 			act.runOnUiThread(new Runnable() {
 				public void run() {
 					final WebView mWebView = new WebView(ctx);
 					userAgent = mWebView.getSettings().getUserAgentString();
 					if(!checkAndroid4Version())
 						mWebView.setVisibility(View.GONE);
-
+					read.countDown();
 				}
 			});	
+			try {
+				read.await();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}else{
 			final WebView mWebView = new WebView(ctx);
 			userAgent = mWebView.getSettings().getUserAgentString();
@@ -505,7 +514,12 @@ public class ASVUtils implements ASVConstant {
 		try {
 			imgURL = new URL(url);
 			// Returns null if the URL is malformed or the download fails.
-			bmp = BitmapFactory.decodeStream((InputStream) imgURL.getContent());
+			InputStream in = (InputStream) imgURL.getContent();
+			try {
+				bmp = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -570,7 +584,6 @@ public class ASVUtils implements ASVConstant {
 		// Only the last width and last height found are kept, and they may come from different
 		// tags.
 		while (matcher.find()) {
-			// Integer.valueOf throws NumberFormatException for values like "100%" or "50px".
 			intWidth = getNotNullValue(matcher.group(1)); // group(1) contains width value ...
 		}
 
@@ -636,27 +649,27 @@ public class ASVUtils implements ASVConstant {
 		Pattern pattern; 
 		Matcher matcher; 
 		// Rewriting happens only when exactly two or three URLs were found; other counts return
-		// the HTML unchanged. Each URL is compiled as a regular expression.
+		// the HTML unchanged. Each URL is matched as plain text.
 		if(webURLs !=null && webURLs.size()==3){
-    		pattern = Pattern.compile(webURLs.get(0));
+    		pattern = Pattern.compile(Pattern.quote(webURLs.get(0)));
     		matcher = pattern.matcher(htmlData);
     		htmlData=matcher.replaceAll(ASVUtils.stripLeadingAndTrailingQuotes(ASVCacheStore.getCacheFile(context, webURLs.get(0))));
 
-    		pattern = Pattern.compile(webURLs.get(1));
+    		pattern = Pattern.compile(Pattern.quote(webURLs.get(1)));
     		matcher = pattern.matcher(htmlData);
     		htmlData=matcher.replaceAll((ASVUtils.stripLeadingAndTrailingQuotes(ASVCacheStore.getCacheFile(context, webURLs.get(1)))));
     		
-    		pattern = Pattern.compile(webURLs.get(2));
+    		pattern = Pattern.compile(Pattern.quote(webURLs.get(2)));
     		matcher = pattern.matcher(htmlData);
     		htmlData=matcher.replaceAll((ASVUtils.stripLeadingAndTrailingQuotes(ASVCacheStore.getCacheFile(context, webURLs.get(2)))));       		
     	
     		
     	}else if(webURLs !=null && webURLs.size()==2){	
-    		pattern = Pattern.compile(webURLs.get(0));
+    		pattern = Pattern.compile(Pattern.quote(webURLs.get(0)));
     		matcher = pattern.matcher(htmlData);
     		htmlData=matcher.replaceAll(ASVUtils.stripLeadingAndTrailingQuotes(ASVCacheStore.getCacheFile(context, webURLs.get(0))));
 
-    		pattern = Pattern.compile(webURLs.get(1));
+    		pattern = Pattern.compile(Pattern.quote(webURLs.get(1)));
     		matcher = pattern.matcher(htmlData);
     		htmlData=matcher.replaceAll((ASVUtils.stripLeadingAndTrailingQuotes(ASVCacheStore.getCacheFile(context, webURLs.get(1)))));   
        	}
@@ -733,8 +746,9 @@ public class ASVUtils implements ASVConstant {
 	 */
 	
 	private static String getCurrentDateTime() {
-		// "hh" is a 12-hour clock with no AM/PM marker.
-		return DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date()).toString();
+		// Android's DateFormat reads "kk" as the 24-hour clock (00-23) on every version, so morning
+		// and afternoon times stay apart.
+		return DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
 	}
 	
 	
@@ -765,7 +779,9 @@ public class ASVUtils implements ASVConstant {
 	private static int getNotNullValue(String propertyValue) {
 		int propertyVal;
 		
-		// A null value throws here; only an empty string maps to 0.
+		// A null value throws here. A unit or percent after the number is dropped, so "100%" and
+		// "50px" give 100 and 50; a value with no leading digits maps to 0.
+		propertyValue = propertyValue.trim().replaceAll("(?s)\\D.*", "");
 		if (propertyValue.equals("")) {
 			propertyVal = 0;
 		} else {
@@ -909,7 +925,8 @@ public class ASVUtils implements ASVConstant {
        }
        catch (Exception e)
        {
-           e.printStackTrace();
+           // the caller gets the real cause
+           throw e;
        }
        finally
        {
@@ -927,7 +944,6 @@ public class ASVUtils implements ASVConstant {
                }
            }
        }
-       return stringBuilder.toString();
     }
 	
 }

@@ -241,8 +241,8 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
                 		}
                 	}else {
                 		// The third event uses a wide window. With a 100000 ms video it is
-                		// anywhere between 50000 and 90000 ms.
-                		if(!check75 && ( ((int)(videoDuration*0.5) < mVideoView.getCurrentPosition()) && (mVideoView.getCurrentPosition() < (int)(videoDuration*0.9)) )) {
+                		// anywhere between 75000 and 90000 ms.
+                		if(!check75 && ( ((int)(videoDuration*0.75) < mVideoView.getCurrentPosition()) && (mVideoView.getCurrentPosition() < (int)(videoDuration*0.9)) )) {
                 			ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("20", envURL, getBaseContext(), activity, eventValue));
                     		check75 = true;
                 		}
@@ -708,6 +708,10 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 		}
 		super.onPause();
 		mVideoView.pause(); 
+		// The sensor is listened to again in onResume.
+		if(ASVOrientationManager.isSupported()){
+			ASVOrientationManager.stopListening();
+	    }
 	}
 	@Override
 	protected void onDestroy() {
@@ -756,9 +760,10 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 				mTv.setHeight((int)(Integer.parseInt(BackgroundHeight)*scale));
 			}
 			if(croppedBmp!= null) {
-			   // Re-crops the full downloaded bitmap rather than the previous crop. The landscape
-			   // crop drops the bottom 480 rows, so the source must be more than 480 px tall.
-			   croppedBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight()-480);
+			   // Re-crops the full downloaded bitmap rather than the previous crop. As in
+			   // DownloadImageTask, images up to 480 px tall are used whole and taller ones lose their
+			   // bottom 480 rows.
+			   croppedBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight() <= 480 ? bitmap.getHeight() : bitmap.getHeight()-480);
 		    }
 		}else {
 			if(w != 240 && w != 320) {
@@ -772,7 +777,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 			getPortraitProgressBarText();
 			getPortraitVideoPlayer();
 			if(BackgroundHeight != null) {
-				mTv.setHeight((int)(Integer.parseInt(BackgroundHeight)+10*scale));
+				mTv.setHeight((int)(Integer.parseInt(BackgroundHeight)*scale));
 			}
 			if(croppedBmp != null) {
 			   // The portrait crop skips the top 320 rows and the right 160 columns. The source
@@ -1236,8 +1241,11 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 				// The result is stored in the shared bitmap field. A failed download returns
 				// whatever that field already held.
 				bitmap = BitmapFactory.decodeStream((InputStream)url.getContent());
-				mImageView.setMaxWidth((int)(bitmap.getWidth()*scale));
-				mImageView.setMaxHeight((int)(bitmap.getHeight()*scale)); 
+				// Content that is not an image decodes to null.
+				if(bitmap != null) {
+					mImageView.setMaxWidth((int)(bitmap.getWidth()*scale));
+					mImageView.setMaxHeight((int)(bitmap.getHeight()*scale)); 
+				}
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -1254,9 +1262,9 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 				scale = ASVUtils.getScale(display.getWidth(), display.getHeight(), orientation);
                 w = (float)display.getWidth();
          		if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
-         			// Landscape images up to 320 px tall are used whole. Taller images lose their
-         			// bottom 480 rows, so they must be more than 480 px tall.
-         			if(result.getHeight() <= 320) {
+         			// Landscape images up to 480 px tall are used whole. Taller images lose their
+         			// bottom 480 rows.
+         			if(result.getHeight() <= 480) {
          			   croppedBmp = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight());					
          			}else {
          				croppedBmp = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight()-480);

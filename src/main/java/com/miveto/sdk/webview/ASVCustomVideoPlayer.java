@@ -119,6 +119,7 @@ public class ASVCustomVideoPlayer extends Activity {
 			}
 		} else {
 			// video url not found so finish the video player
+			progressDialog.dismiss();
 			finish();
 		}
 	}
@@ -154,6 +155,7 @@ public class ASVCustomVideoPlayer extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		fireEventHandler.removeCallbacks(fireEventTask);
 	}
 
 	private RelativeLayout.LayoutParams getVideoPlayer() {
@@ -195,7 +197,7 @@ public class ASVCustomVideoPlayer extends Activity {
 						check50 = true;
 					}
 				} else if (!check75) {
-					if ((int) (videoDuration * 0.5) < mVideoView
+					if ((int) (videoDuration * 0.75) < mVideoView
 							.getCurrentPosition()
 							&& mVideoView.getCurrentPosition() < (int) (videoDuration * 0.9)) {
 						ASVConnectionUtils

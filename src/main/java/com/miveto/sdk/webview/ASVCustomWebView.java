@@ -153,7 +153,7 @@ public class ASVCustomWebView extends WebView {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, false);
+			callback.invoke(origin, false, false);
 		}
 
 		@Override
@@ -187,6 +187,7 @@ public class ASVCustomWebView extends WebView {
 											}
 											videoClose = false;
 										}
+										shutdownRequested = true;
 										mp.stop();
 										hideCustomView();
 									}
@@ -267,7 +268,7 @@ public class ASVCustomWebView extends WebView {
 		// While video loading after clicking on video before video start
 		// playing
 		public View getVideoLoadingProgressView() {
-			if (mVideoProgressView == null) {
+			if (dialog == null || !dialog.isShowing()) {
 				dialog = new ProgressDialog(mContext);
 				dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
@@ -301,7 +302,7 @@ public class ASVCustomWebView extends WebView {
 	private Runnable fireEventTask = new Runnable() {
 
 		public void run() {
-			while (!shutdownRequested) {
+			if (!shutdownRequested) {
 				try {
 
 					if (!check25) {
@@ -329,7 +330,7 @@ public class ASVCustomWebView extends WebView {
 							check50 = true;
 						}
 					} else if (!check75) {
-						if ((int) (videoDuration * 0.5) < mVideoView
+						if ((int) (videoDuration * 0.75) < mVideoView
 								.getCurrentPosition()
 								&& mVideoView.getCurrentPosition() < (int) (videoDuration * 0.9)) {
 							ASVConnectionUtils

@@ -224,15 +224,18 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 		if (!ASVUtils.checkAndroid4Version()) {
 			mWebView.setBackgroundColor(Color.WHITE);
 		}
-			/** Exposes the JavaScript interface to the ad content **/			
+			/** Exposes the JavaScript interface to the ad content, only from Android 4.2 on, where
+			 * script reaches no more than its @JavascriptInterface methods **/			
 		if (!ASVUtils.checkAndroid4Version()) {
 			jsInterface = new ASVJSInterface(mWebView);
-			mWebView.addJavascriptInterface(jsInterface, "jsinterface");
+			if (Build.VERSION.SDK_INT >= 17)
+				mWebView.addJavascriptInterface(jsInterface, "jsinterface");
 		}
 		else
 		{
 			jsInterface = new ASVJSInterface(cWebview);
-			cWebview.addJavascriptInterface(jsInterface, "jsinterface");
+			if (Build.VERSION.SDK_INT >= 17)
+				cWebview.addJavascriptInterface(jsInterface, "jsinterface");
 		}
 		try 
 		{
@@ -406,7 +409,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 					rllayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 					rlATP.setLayoutParams(rllayoutParams);
 
-					if (photo_BackgroundColor.length() > 0 && photo_BackgroundColor != null) {
+					if (photo_BackgroundColor != null && photo_BackgroundColor.length() > 0) {
 						rlATP.setBackgroundColor(Color.parseColor(photo_BackgroundColor));
 					} else {
                         rlATP.setBackgroundColor(0xAA000000);
@@ -445,7 +448,6 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 								outStream = new FileOutputStream(file); 
 								bm.compress(Bitmap.CompressFormat.PNG, 100,outStream);
 								outStream.flush();
-								outStream.close(); 
 								String paths[] = new String[]{file.toString()};
 								String mimeType[] = new String[]{"image/png"};
 								MediaScannerConnection.scanFile(getBaseContext(),paths, mimeType, null);
@@ -453,16 +455,23 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 								e.printStackTrace();
 							} catch (IOException e) {					   
 								e.printStackTrace();
+							} finally {
+								try {
+									if (outStream != null)
+										outStream.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
 							}
 
 
-							if(photo_ConfirmationMessage.length() > 0 && photo_ConfirmationMessage!= null)
+							if(photo_ConfirmationMessage != null && photo_ConfirmationMessage.length() > 0)
 								okDialog.setMessage(photo_ConfirmationMessage);
 							else
 								okDialog.setMessage("Ads image/attachment has been added to your gallery");
 
 							try {
-								if(photo_TrackingURL.length() != 0)
+								if(photo_TrackingURL != null && photo_TrackingURL.length() != 0)
 									ASVConnectionUtils.doHttpUrlConnectionAction("http://"+photo_TrackingURL);
 								ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("34", envURL, context, activity, eventValue));
 							} catch (Exception e) {
@@ -477,7 +486,8 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 							okDialog.show();
 						}
 					});
-					dialog.show();
+					if (bm != null)
+						dialog.show();
 				}
 			}
 		});
@@ -559,7 +569,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 	{
 		float weightSum = 1;
 		tlDialog.setWeightSum(weightSum);
-		if (photo_BackgroundColor.length() > 0 && photo_BackgroundColor != null) {
+		if (photo_BackgroundColor != null && photo_BackgroundColor.length() > 0) {
 			tlDialog.setBackgroundColor(Color.parseColor(photo_BackgroundColor));
 		} else {
 			tlDialog.setBackgroundColor(Color.WHITE);
@@ -604,12 +614,12 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 		textView = new TextView(this);
 		TableRow.LayoutParams textLp = new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT,TableRow.LayoutParams.WRAP_CONTENT);
 		textView.setLayoutParams(textLp);		
-		if (photo_HeadingMessage.length() > 0 && photo_HeadingMessage != null)
+		if (photo_HeadingMessage != null && photo_HeadingMessage.length() > 0)
 			textView.setText(photo_HeadingMessage);
 		else
 			textView.setText("The advertisement is attempting to add a photo  to your gallery. Would you like to add this photo?");
 		textView.setTextSize(12);
-		if (photo_TextColor.length() > 0 && photo_TextColor != null) {
+		if (photo_TextColor != null && photo_TextColor.length() > 0) {
 			textView.setTextColor(Color.parseColor(photo_TextColor));
 		} else {
 			textView.setTextColor(Color.BLACK);
@@ -639,7 +649,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 
 		TableRow.LayoutParams nobtnLp = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT);
 		No.setLayoutParams(nobtnLp);
-		if (photo_NoButtonText.length() > 0 && photo_NoButtonText != null) {
+		if (photo_NoButtonText != null && photo_NoButtonText.length() > 0) {
 			No.setText(photo_NoButtonText);
 		} else {
 			No.setText("No");
@@ -657,7 +667,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 		TableRow.LayoutParams yesbtnLp = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT);
 		Yes.setLayoutParams(yesbtnLp);
 
-		if (photo_YesButtonText.length() > 0 && photo_YesButtonText != null) {
+		if (photo_YesButtonText != null && photo_YesButtonText.length() > 0) {
 			Yes.setText(photo_YesButtonText);
 		} else {
 			Yes.setText("Yes");
@@ -681,9 +691,14 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 		 {
 			 in = ASVConnectionUtils.OpenHttpConnection(URL);			
 			 bitmap = BitmapFactory.decodeStream(in, null, options);
-			 in.close();
 		}catch(IOException e){
 			
+		}finally{
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+			}
 		}
 		return bitmap;
 	}
@@ -897,6 +912,10 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 			ASVAdSubManager.mySQLiteAdapter.close();
 		
 		ASVUtils.adListenerStatus(109);
+		if (startServiceHandler != null)
+			startServiceHandler.removeMessages(0);
+		if (errMsgServiceHandler != null)
+			errMsgServiceHandler.removeMessages(0);
 		loadingHandler = null;
 		errMsgHandler = null;
 		flag = true;
@@ -1117,8 +1136,8 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 				{
 					defReturn = true;
 					Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-					startActivity(i);
 					i.putExtra("compose_mode", true);
+					startActivity(i);
 					try {
 						ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("7", envURL, context, activity, eventValue));
 					} catch (Exception e) {
@@ -1167,7 +1186,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 					alert_box.setPositiveButton("Yes",new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,int which) {
-							if (eventAlreadyAdded) {
+							if (eventAlreadyAdded && startDate != null && endDate != null) {
 		
 								if(Build.VERSION.SDK_INT >= 8)
 								{
@@ -1216,7 +1235,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 									getContentResolver().insert(REMINDERS_URI, values1);
 }
 								try {
-									if(trackingURL.length() != 0)
+									if(trackingURL != null && trackingURL.length() != 0)
 										ASVConnectionUtils.doHttpUrlConnectionAction("http://"+trackingURL);
 									ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("33", envURL, context, activity, eventValue));
 								} catch (Exception e) {
@@ -1268,6 +1287,8 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 				}
 
 			public void startService() {
+		        if (startServiceHandler != null)
+		            startServiceHandler.removeMessages(0);
 		        startServiceHandler = new Handler();
 		        Runnable startRun = new Runnable() {
 		            public void run() {
