@@ -94,7 +94,7 @@ public class ASVAdSubManager implements ASVConstant, ASVAd, ASVResponseListener 
                 envURL = ASVEnvironment.takeAction(apiRequestParams.get("env"));
             }
 
-            String mobileSiteFrames = "http://" + envURL + "/ads/mobileSiteFrames?siteId=" + apiRequestParams.get("siteId") + "&client=androidsdk&version=1.7.4";
+            String mobileSiteFrames = HTTP + envURL + "/ads/mobileSiteFrames?siteId=" + apiRequestParams.get("siteId") + "&client=" + CLIENT + "&version=" + VERSION;
             getRequest = new HttpGet(mobileSiteFrames);
 
             //A timer starts to wait for the image ads responses, then the request is sent

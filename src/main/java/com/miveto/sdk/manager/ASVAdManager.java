@@ -65,7 +65,7 @@ public class ASVAdManager implements ASVConstant, ASVAd {
 
         //Proceed only when online with a request and a valid SDK version
         if (ASVUtils.isOnline(context)) {
-            if ((apiRequestString != null) && (ASVUtils.isVersionValid("1.7.4"))) {
+            if ((apiRequestString != null) && (ASVUtils.isVersionValid(VERSION))) {
 
                 try {
                     apiRequestParams = ASVJSONUtils.getJsonValues(apiRequestString);
@@ -93,10 +93,10 @@ public class ASVAdManager implements ASVConstant, ASVAd {
 
                 if (ASVUtils.jsToggle) {
 
-                    String url = new String("http://" + envURL + "/ads/mobilejs/" + apiRequestParams.get("siteId") + ".mobjs?&act=" + apiRequestParams.get("act")
+                    String url = new String(HTTP + envURL + "/ads/mobilejs/" + apiRequestParams.get("siteId") + EXTENSIONJS + "&act=" + apiRequestParams.get("act")
                             + "&pos=" + apiRequestParams.get("pos") + "&frame=" + apiRequestParams.get("frame") + "&height=" + height
                             + "&width=" + width + "&seg=" + apiRequestParams.get("seg") + "&puid=" + getPuid() + "&_r=" + ASVUtils.getGaussian()
-                            + "&client=androidsdk&version=1.7.4" + "&" + "userAgent=" + ASVUtils.escapeUserAgent(context, activity)
+                            + "&client=" + CLIENT + "&version=" + VERSION + "&" + "userAgent=" + ASVUtils.escapeUserAgent(context, activity)
                             + "&display=" + ASVUtils.checkSDKVersion());
 
                     url = url + "&" + "wifi=" + ASVUtils.getNetWorkInfo(context);
@@ -105,10 +105,10 @@ public class ASVAdManager implements ASVConstant, ASVAd {
                     fireAsync.execute(url);
                 } else {
 
-                    String url = new String("http://" + envURL + "/ads/mobile/" + apiRequestParams.get("siteId") + ".mob?&act=" + apiRequestParams.get("act")
+                    String url = new String(HTTP + envURL + "/ads/mobile/" + apiRequestParams.get("siteId") + EXTENSION + "&act=" + apiRequestParams.get("act")
                             + "&pos=" + apiRequestParams.get("pos") + "&frame=" + apiRequestParams.get("frame") + "&height=" + height
                             + "&width=" + width + "&seg=" + apiRequestParams.get("seg") + "&puid=" + getPuid() + "&_r=" + ASVUtils.getGaussian()
-                            + "&client=androidsdk&version=1.7.4" + "&" + "userAgent=" + ASVUtils.escapeUserAgent(context, activity)
+                            + "&client=" + CLIENT + "&version=" + VERSION + "&" + "userAgent=" + ASVUtils.escapeUserAgent(context, activity)
                             + "&display=" + ASVUtils.checkSDKVersion());
 
                     url = url + "&" + "wifi=" + ASVUtils.getNetWorkInfo(context);
@@ -147,7 +147,7 @@ public class ASVAdManager implements ASVConstant, ASVAd {
 
                 //No Ad is available: notify the listener and fire the no-ad event
                 ASVUtils.adListenerStatus(103);
-                ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("2", envURL, context, activity, setEventMapValue(apiResponseParams)));
+                ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(NOAD, envURL, context, activity, setEventMapValue(apiResponseParams)));
             } catch (Exception e) {
 
                 e.printStackTrace();
@@ -155,7 +155,7 @@ public class ASVAdManager implements ASVConstant, ASVAd {
         } else {
 
             //Controller to differentiate between video and non video placements to detect and pass control to the suitable ads processing controller.
-            if ("display".equals(apiResponseParams.get("adFormat"))) {
+            if (DISPLAY.equals(apiResponseParams.get("adFormat"))) {
 
                 Intent dIntent = new Intent();
                 dIntent.putExtra("sdkFrameStyle", apiResponseParams.get("sdkFrameStyle"));
@@ -182,7 +182,7 @@ public class ASVAdManager implements ASVConstant, ASVAd {
                 ASVUtils.adListenerStatus(105);
                 activity.startActivity(dIntent);
 
-            } else if ("video".equals(apiResponseParams.get("adFormat"))) {
+            } else if (VIDEO.equals(apiResponseParams.get("adFormat"))) {
 
                 Intent fsvIntent = new Intent();
                 fsvIntent.putExtra("adHeight", apiResponseParams.get("adHeight"));

@@ -82,19 +82,19 @@ public class ASVUtils implements ASVConstant {
 		// Slashes, spaces, semicolons and commas are percent-encoded so the user agent can sit
 		// inside a query parameter; "Mozilla/5.0 (Linux; U)" becomes
 		// "Mozilla%2F5.0%20(Linux%3B%20U)".
-		Pattern pattern = Pattern.compile("/", Pattern.CASE_INSENSITIVE);
+		Pattern pattern = Pattern.compile(SLASH, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(userAgent);
 		userAgent = matcher.replaceAll("%2F");
 
-		pattern = Pattern.compile(" ", Pattern.CASE_INSENSITIVE);
+		pattern = Pattern.compile(SPACE, Pattern.CASE_INSENSITIVE);
 		matcher = pattern.matcher(userAgent);
 		userAgent = matcher.replaceAll("%20");
 
-		pattern = Pattern.compile(";", Pattern.CASE_INSENSITIVE);
+		pattern = Pattern.compile(SEMICOLON, Pattern.CASE_INSENSITIVE);
 		matcher = pattern.matcher(userAgent);
 		userAgent = matcher.replaceAll("%3B");
 
-		pattern = Pattern.compile(",", Pattern.CASE_INSENSITIVE);
+		pattern = Pattern.compile(COMMA, Pattern.CASE_INSENSITIVE);
 		matcher = pattern.matcher(userAgent);
 		userAgent = matcher.replaceAll("%2C");
 
@@ -112,19 +112,19 @@ public class ASVUtils implements ASVConstant {
 
 		// Percent is escaped first so the "%" inside the later %23, %27 and %3f codes is not
 		// escaped again; "a#b%" becomes "a%23b%25".
-		Pattern pattern = Pattern.compile("%", Pattern.CASE_INSENSITIVE);
+		Pattern pattern = Pattern.compile(PERCENT, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(ParseUrl);
 		ParseUrl = matcher.replaceAll("%25");
 
-		pattern = Pattern.compile("#", Pattern.CASE_INSENSITIVE);
+		pattern = Pattern.compile(HASH, Pattern.CASE_INSENSITIVE);
 		matcher = pattern.matcher(ParseUrl);
 		ParseUrl = matcher.replaceAll("%23");
 
-		pattern = Pattern.compile("'", Pattern.CASE_INSENSITIVE);
+		pattern = Pattern.compile(QUOTE, Pattern.CASE_INSENSITIVE);
 		matcher = pattern.matcher(ParseUrl);
 		ParseUrl = matcher.replaceAll("%27");
 
-		pattern = Pattern.compile("\\?", Pattern.CASE_INSENSITIVE);
+		pattern = Pattern.compile(QUESTION, Pattern.CASE_INSENSITIVE);
 		matcher = pattern.matcher(ParseUrl);
 		ParseUrl = matcher.replaceAll("%3f");
 
@@ -174,11 +174,11 @@ public class ASVUtils implements ASVConstant {
 
 		// A numeric event is sent as interactionEvent, anything else as interactionId.
 		if(isNumeric(event)){
-			URL = "http://"+environment+"/ads/event/track.gif?"+"interactionEvent="+event+"&oasId="+oasID+"&creativeId="+AdMap[1]+"&siteId="+AdMap[4]+"&act="+AdMap[3]+"&puid="+deviceIdentifier+"&asrId="+AdMap[0]+"&_r="+getGaussian()+"&userAgent="+escapeUserAgent(context, act)+
-						"&wifi="+getNetWorkInfo(context)+"&client="+"androidsdk"+"&version="+"1.7.4";
+			URL = HTTP+environment+"/ads/event/track.gif?"+"interactionEvent="+event+"&oasId="+oasID+"&creativeId="+AdMap[1]+"&siteId="+AdMap[4]+"&act="+AdMap[3]+"&puid="+deviceIdentifier+"&asrId="+AdMap[0]+"&_r="+getGaussian()+"&userAgent="+escapeUserAgent(context, act)+
+						"&wifi="+getNetWorkInfo(context)+"&client="+CLIENT+"&version="+VERSION;
 		}else{
-			URL = "http://"+environment+"/ads/event/track.gif?"+"interactionId="+event+"&oasId="+oasID+"&creativeId="+AdMap[1]+"&siteId="+AdMap[4]+"&act="+AdMap[3]+"&puid="+deviceIdentifier+"&asrId="+AdMap[0]+"&_r="+getGaussian()+"&userAgent="+escapeUserAgent(context, act)+
-					"&wifi="+getNetWorkInfo(context)+"&client="+"androidsdk"+"&version="+"1.7.4";
+			URL = HTTP+environment+"/ads/event/track.gif?"+"interactionId="+event+"&oasId="+oasID+"&creativeId="+AdMap[1]+"&siteId="+AdMap[4]+"&act="+AdMap[3]+"&puid="+deviceIdentifier+"&asrId="+AdMap[0]+"&_r="+getGaussian()+"&userAgent="+escapeUserAgent(context, act)+
+					"&wifi="+getNetWorkInfo(context)+"&client="+CLIENT+"&version="+VERSION;
 		}
 
 		return URL;
@@ -207,8 +207,8 @@ public class ASVUtils implements ASVConstant {
 			deviceIdentifier = getUniqueDeviceID(context);
 		}
 
-		String URL = "http://"+environment+"/ads/event/track.gif?"+"interactionEvent="+interEventID+"&interactionId="+interID+"&oasId="+oasID+"&creativeId="+AdMap[1]+"&siteId="+AdMap[4]+"&act="+AdMap[3]+"&puid="+deviceIdentifier+"&asrId="+AdMap[0]+"&_r="+getGaussian()+"&userAgent="+escapeUserAgent(context, act)+
-						"&wifi="+getNetWorkInfo(context)+"&client="+"androidsdk"+"&version="+"1.7.4";
+		String URL = HTTP+environment+"/ads/event/track.gif?"+"interactionEvent="+interEventID+"&interactionId="+interID+"&oasId="+oasID+"&creativeId="+AdMap[1]+"&siteId="+AdMap[4]+"&act="+AdMap[3]+"&puid="+deviceIdentifier+"&asrId="+AdMap[0]+"&_r="+getGaussian()+"&userAgent="+escapeUserAgent(context, act)+
+						"&wifi="+getNetWorkInfo(context)+"&client="+CLIENT+"&version="+VERSION;
 		return URL;
 	}
 
@@ -452,47 +452,47 @@ public class ASVUtils implements ASVConstant {
 			switch(statusCode){
 
 			case 100:
-				adl.failedToReceiveAd("Your device is not online.");
+				adl.failedToReceiveAd(resultCodeNOTONLINE);
 				break;
 
 			case 101:
-				adl.failedToReceiveAd("Something is wrong with the server");
+				adl.failedToReceiveAd(resultCodeSERVERNOTREACHABLE);
 				break;
 
 			case 102:
-				adl.failedToReceiveAd("Oops! Server Timeout or Response is empty");
+				adl.failedToReceiveAd(resultCodeResponse);
 				break;
 
 			case 103:
-				adl.failedToReceiveAd("Sorry! No Ads");
+				adl.failedToReceiveAd(resultCodeNOADs);
 				break;
 
 			case 104:
-				adl.attemptingToFetchAd("Working to get Ads.");
+				adl.attemptingToFetchAd(resultCodeWORKING);
 				break;
 
 			case 105:
-				adl.attemptingToFetchAd("Going to get Display Ads");
+				adl.attemptingToFetchAd(resultCodeDISPLAY);
 				break;
 
 			case 106:
-				adl.attemptingToFetchAd("Going to get Video Ads");
+				adl.attemptingToFetchAd(resultCodeVIDEO);
 				break;
 
 			case 107:
-				adl.adOpened(true);
+				adl.adOpened(resultCodeOPENED);
 				break;
 
 			case 108:
-				adl.userClickedThrough(true); 
+				adl.userClickedThrough(resultCodeClicked); 
 				break;
 
 			case 109:
-				adl.userClosedAd(true);
+				adl.userClosedAd(resultCodeCLOSED);
 				break;
 
 			default:
-				adl.failedToReceiveAd("Something is wrong with the server");
+				adl.failedToReceiveAd(resultCodeSERVERNOTREACHABLE);
 				break;
 
 			}
@@ -905,7 +905,7 @@ public class ASVUtils implements ASVConstant {
            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             
            // just want to do an HTTP GET here
-           connection.setRequestMethod("GET");
+           connection.setRequestMethod(GET);
             
            // give it 5 seconds to respond
            connection.setReadTimeout(5*1000);
@@ -919,7 +919,7 @@ public class ASVUtils implements ASVConstant {
            while ((line = reader.readLine()) != null)
            {
         	   // Every line, including the last, ends with "\n".
-        	   stringBuilder.append(line + "\n");
+        	   stringBuilder.append(line + NEWLINECHAR);
            }
            return stringBuilder.toString();
        }

@@ -43,6 +43,7 @@ import com.miveto.sdk.init.ASVAdSubManager;
 import com.miveto.sdk.sensor.ASVOrientationListener;
 import com.miveto.sdk.sensor.ASVOrientationManager;
 import com.miveto.sdk.utils.ASVConnectionUtils;
+import com.miveto.sdk.utils.ASVConstant;
 import com.miveto.sdk.utils.ASVScreenReceiver;
 import com.miveto.sdk.utils.ASVUtils;
 
@@ -188,7 +189,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 						// Arms the 5-second check that decides between the "playing" event and the
 						// error-then-close path.
 						startService();
-						ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("6", envURL, getBaseContext(), activity, eventValue));
+						ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(ASVConstant.OPENAD, envURL, getBaseContext(), activity, eventValue));
 						
 						// VideoStartUrl must be a JSON array of strings. Each entry is requested
 						// once. A value that does not parse as an array throws and ends in the
@@ -230,20 +231,20 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
                 	// and the 50% window is 47619 to 50000 ms. A seek that jumps past a window
                 	// skips that event and every later one.
                 	if( ((int)(videoDuration/4.1) < mVideoView.getCurrentPosition()) && (mVideoView.getCurrentPosition() < (videoDuration/4))) {
-                		ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("18", envURL, getBaseContext(), activity, eventValue));
+                		ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(ASVConstant.VIDEO_QUARTILE_1, envURL, getBaseContext(), activity, eventValue));
                 		check25 = true;
                 	}
                 }else {
                 	if(!check50) {
                 		if( ((int)(videoDuration/2.1) < mVideoView.getCurrentPosition()) && (mVideoView.getCurrentPosition() < videoDuration/2) ) {
-                			ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("19", envURL, getBaseContext(), activity, eventValue));
+                			ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(ASVConstant.VIDEO_MIDPOINT, envURL, getBaseContext(), activity, eventValue));
                     		check50 = true;
                 		}
                 	}else {
                 		// The third event uses a wide window. With a 100000 ms video it is
                 		// anywhere between 75000 and 90000 ms.
                 		if(!check75 && ( ((int)(videoDuration*0.75) < mVideoView.getCurrentPosition()) && (mVideoView.getCurrentPosition() < (int)(videoDuration*0.9)) )) {
-                			ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("20", envURL, getBaseContext(), activity, eventValue));
+                			ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(ASVConstant.VIDEO_QUARTILE_3, envURL, getBaseContext(), activity, eventValue));
                     		check75 = true;
                 		}
                 	}
@@ -280,7 +281,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("17", envURL, getBaseContext(), activity, eventValue));
+				ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(ASVConstant.VIDEO_START, envURL, getBaseContext(), activity, eventValue));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -406,8 +407,8 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				try {
-					ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("21", envURL, getBaseContext(), activity, eventValue));
-					ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("14", envURL, getBaseContext(), activity, eventValue));
+					ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(ASVConstant.VIDEO_COMPLETE, envURL, getBaseContext(), activity, eventValue));
+					ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(ASVConstant.CLOSEAD, envURL, getBaseContext(), activity, eventValue));
 					ASVFSVideoView.this.finish();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -439,8 +440,8 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 				try {
 					if(ASVAdSubManager.mySQLiteAdapter != null)
 						ASVAdSubManager.mySQLiteAdapter.close();
-	    			ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("31", envURL, getBaseContext(), activity, eventValue));
-					ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("14", envURL, getBaseContext(), activity, eventValue));
+	    			ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(ASVConstant.SKIPAD, envURL, getBaseContext(), activity, eventValue));
+					ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(ASVConstant.CLOSEAD, envURL, getBaseContext(), activity, eventValue));
 					ASVFSVideoView.this.finish();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -457,7 +458,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 				    startActivity(intent);
 				    ASVUtils.adListenerStatus(108);
 
-				    ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("7", envURL, getBaseContext(), activity, eventValue));
+				    ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(ASVConstant.CLICKEDAD, envURL, getBaseContext(), activity, eventValue));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -480,7 +481,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 						   mTl.setVisibility(View.VISIBLE);
 						   checkVersionForVideoResume();
 						   try {
-							   ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("26", envURL, getBaseContext(), activity, eventValue));						   
+							   ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(ASVConstant.USER_TAPS_INLINE_VIDEO_MAXBUTTON, envURL, getBaseContext(), activity, eventValue));						   
 						   } catch (Exception e) {
 								e.printStackTrace();
 						   }
@@ -493,7 +494,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 						   mVideoView.setDimensions(display.getWidth(), display.getHeight());
 						   checkVersionForVideoResume();
 					   	   try {
-							   ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("26", envURL, getBaseContext(), activity, eventValue));
+							   ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(ASVConstant.USER_TAPS_INLINE_VIDEO_MAXBUTTON, envURL, getBaseContext(), activity, eventValue));
 						   } catch (Exception e) {
 								e.printStackTrace();
 						   }
@@ -507,7 +508,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 						   mTl.setVisibility(View.VISIBLE);
 						   checkVersionForVideoResume();
 						   try {
-						      ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("32", envURL, getBaseContext(), activity, eventValue));							   
+						      ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(ASVConstant.USER_TAPS_INLINE_VIDEO_ADFRAME, envURL, getBaseContext(), activity, eventValue));							   
 						   } catch (Exception e) {
 							    e.printStackTrace();
 						   }
@@ -545,13 +546,13 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 					       mTl.setVisibility(View.VISIBLE);
 					       checkVersionForVideoResume();
 						   try {
-							   ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("28", envURL, getBaseContext(), activity, eventValue));						   
+							   ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(ASVConstant.USER_TAPS_FULLSCREEN_VIDEO_PLAYER, envURL, getBaseContext(), activity, eventValue));						   
 						   } catch (Exception e) {
 								e.printStackTrace();
 						   }
 			    	   }else {
 					   	   try {
-							   ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("27", envURL, getBaseContext(), activity, eventValue));
+							   ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(ASVConstant.USER_TAPS_INLINE_VIDEO_PLAYER, envURL, getBaseContext(), activity, eventValue));
 						   } catch (Exception e) {
 								e.printStackTrace();
 						   }
@@ -570,7 +571,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 						   mTl.setVisibility(View.VISIBLE);
 						   checkVersionForVideoResume();
 					   	   try {
-							   ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("32", envURL, getBaseContext(), activity, eventValue));			  
+							   ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(ASVConstant.USER_TAPS_INLINE_VIDEO_ADFRAME, envURL, getBaseContext(), activity, eventValue));			  
 						   } catch (Exception e) {
 								e.printStackTrace();
 						   }
@@ -608,7 +609,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 					     	mTl.setVisibility(View.VISIBLE);
 						    checkVersionForVideoResume();
 						   try {
-							   ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("32", envURL, getBaseContext(), activity, eventValue));						   
+							   ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(ASVConstant.USER_TAPS_INLINE_VIDEO_ADFRAME, envURL, getBaseContext(), activity, eventValue));						   
 						   } catch (Exception e) {
 							    e.printStackTrace();
 						   }
@@ -628,7 +629,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 						   mTl.setVisibility(View.VISIBLE);
 						   checkVersionForVideoResume();
 						   try {
-							   ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("32", envURL, getBaseContext(), activity, eventValue));			  
+							   ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(ASVConstant.USER_TAPS_INLINE_VIDEO_ADFRAME, envURL, getBaseContext(), activity, eventValue));			  
 						   } catch (Exception e) {
 							    e.printStackTrace();
 						   }
@@ -968,7 +969,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 		}else {
 			lProgressBarTextLayoutParms.setMargins(display.getWidth()/2, display.getHeight()/2, -loadingTextPosCenter , 0);
 		}
-		pTv.setText("Loading Video ...");
+		pTv.setText(ASVConstant.LOADINGVIDEOTEXT);
 		return lProgressBarTextLayoutParms;
 	}
 	private void getLandscapeProgressBarText() {
@@ -991,7 +992,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 	private RelativeLayout.LayoutParams getErrorText() {
 		 lErrorMsgTextLayoutParms = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		 if((VideoTopPad != null) && VideoLeftPad != null && VideoWidth != null && VideoHeight != null) {
-			String msg = "There was a problem loading the video"; 
+			String msg = ASVConstant.ERRORVIDEOTEXT; 
 			int errorTextWidth = getStringWidth(msg);
  			errorTextCenter =  (int)(errorTextWidth/2);
 			int vViewWidth = (int)(Integer.parseInt(VideoWidth)*scale);
@@ -1004,7 +1005,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 		}else {
 			lErrorMsgTextLayoutParms.setMargins(display.getWidth()/3 - errorMsgPosLeft, display.getHeight()/2 - errorMsgPosTop, 0, 0);
 		}
-		eTv.setText("There was a problem loading the video");
+		eTv.setText(ASVConstant.ERRORVIDEOTEXT);
 		return lErrorMsgTextLayoutParms;
 	}
 	private void getLandscapeErrorText() {

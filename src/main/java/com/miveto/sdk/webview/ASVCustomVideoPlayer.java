@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import com.miveto.sdk.utils.ASVConnectionUtils;
+import com.miveto.sdk.utils.ASVConstant;
 import com.miveto.sdk.utils.ASVUtils;
 
 public class ASVCustomVideoPlayer extends Activity {
@@ -74,13 +75,13 @@ public class ASVCustomVideoPlayer extends Activity {
 				// report completion and close the player
 				try {
 					ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils
-							.EventURLType("21",
+							.EventURLType(ASVConstant.VIDEO_COMPLETE,
 									envURL, getBaseContext(), activity,
 									eventValue));
 					ASVConnectionUtils
 							.doHttpUrlConnectionAction(ASVUtils
 									.EventURLType(
-											"14",
+											ASVConstant.CLOSEAD,
 											envURL, getBaseContext(), activity,
 											eventValue));
 					finish();
@@ -109,7 +110,7 @@ public class ASVCustomVideoPlayer extends Activity {
 					ASVConnectionUtils
 							.doHttpUrlConnectionAction(ASVUtils
 									.EventURLType(
-											"17",
+											ASVConstant.VIDEO_START,
 											envURL, getBaseContext(), activity,
 											eventValue));
 				} catch (Exception e) {
@@ -179,7 +180,7 @@ public class ASVCustomVideoPlayer extends Activity {
 						ASVConnectionUtils
 								.doHttpUrlConnectionAction(ASVUtils
 										.EventURLType(
-												"18",
+												ASVConstant.VIDEO_QUARTILE_1,
 												envURL, getBaseContext(),
 												activity, eventValue));
 						check25 = true;
@@ -191,7 +192,7 @@ public class ASVCustomVideoPlayer extends Activity {
 						ASVConnectionUtils
 								.doHttpUrlConnectionAction(ASVUtils
 										.EventURLType(
-												"19",
+												ASVConstant.VIDEO_MIDPOINT,
 												envURL, getBaseContext(),
 												activity, eventValue));
 						check50 = true;
@@ -203,7 +204,7 @@ public class ASVCustomVideoPlayer extends Activity {
 						ASVConnectionUtils
 								.doHttpUrlConnectionAction(ASVUtils
 										.EventURLType(
-												"20",
+												ASVConstant.VIDEO_QUARTILE_3,
 												envURL, getBaseContext(),
 												activity, eventValue));
 						check75 = true;

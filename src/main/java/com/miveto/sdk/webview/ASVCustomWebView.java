@@ -23,6 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 import com.miveto.sdk.utils.ASVConnectionUtils;
+import com.miveto.sdk.utils.ASVConstant;
 import com.miveto.sdk.utils.ASVUtils;
 
 import java.util.HashMap;
@@ -177,7 +178,7 @@ public class ASVCustomWebView extends WebView {
 												ASVConnectionUtils
 														.doHttpUrlConnectionAction(ASVUtils
 																.EventURLType(
-																		"21",
+																		ASVConstant.VIDEO_COMPLETE,
 																		envURL,
 																		mContext,
 																		activity,
@@ -207,7 +208,7 @@ public class ASVCustomWebView extends WebView {
 												ASVConnectionUtils
 														.doHttpUrlConnectionAction(ASVUtils
 																.EventURLType(
-																		"17",
+																		ASVConstant.VIDEO_START,
 																		envURL,
 																		mContext,
 																		activity,
@@ -272,7 +273,7 @@ public class ASVCustomWebView extends WebView {
 				dialog = new ProgressDialog(mContext);
 				dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-				dialog.setMessage("Loading Video ...");
+				dialog.setMessage(ASVConstant.LOADINGVIDEOTEXT);
 				dialog.getWindow().setGravity(Gravity.CENTER);
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface d) {
@@ -312,7 +313,7 @@ public class ASVCustomWebView extends WebView {
 							ASVConnectionUtils
 									.doHttpUrlConnectionAction(ASVUtils
 											.EventURLType(
-													"18",
+													ASVConstant.VIDEO_QUARTILE_1,
 													envURL, mContext, activity,
 													eventValue));
 							check25 = true;
@@ -324,7 +325,7 @@ public class ASVCustomWebView extends WebView {
 							ASVConnectionUtils
 									.doHttpUrlConnectionAction(ASVUtils
 											.EventURLType(
-													"19",
+													ASVConstant.VIDEO_MIDPOINT,
 													envURL, mContext, activity,
 													eventValue));
 							check50 = true;
@@ -336,7 +337,7 @@ public class ASVCustomWebView extends WebView {
 							ASVConnectionUtils
 									.doHttpUrlConnectionAction(ASVUtils
 											.EventURLType(
-													"20",
+													ASVConstant.VIDEO_QUARTILE_3,
 													envURL, mContext, activity,
 													eventValue));
 							check75 = true;

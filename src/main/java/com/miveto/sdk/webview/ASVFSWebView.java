@@ -185,7 +185,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 		errorLayout.setGravity(Gravity.CENTER);
 		errorLayout.setBackgroundColor(Color.WHITE);
 		errorView = new TextView(this);
-		errorView.setText("Error Loading Advertisement...");
+		errorView.setText(errorLoadingMessage);
 		errorView.setTextColor(Color.BLACK);
 		errorLayout.addView(errorView);
 
@@ -241,7 +241,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 		{
 			/**This URLConnection will fire the Application ready Event which denotes SDK is ready too**/
 			ASVUtils.adListenerStatus(107);		
-			ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("6", envURL,this.getBaseContext(),activity,eventValue));
+			ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(OPENAD, envURL,this.getBaseContext(),activity,eventValue));
 
 			if (sdkFrameStyle != null) {
 				htmlAD = ASVUtils.placeAdResponseValue(sdkFrameStyle, adResponse);
@@ -297,7 +297,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 			@Override
 			public void onAppExit() {
 				try {
-					ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("14", envURL, getBaseContext(), activity,eventValue));
+					ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(CLOSEAD, envURL, getBaseContext(), activity,eventValue));
 					setResult(RESULT_FIRST_USER);
 					finish();	
 				}catch (Exception e) {
@@ -403,7 +403,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 				photo_TrackingURL = trackURL;
 				photo_TextColor = textColor;
 				if (ASVUtils.isOnline(context) && photoUrl.length() > 0) {
-					adsAttachedImage = "http://"+photoUrl;
+					adsAttachedImage = HTTP+photoUrl;
 					RelativeLayout rlATP = new RelativeLayout(ASVFSWebView.this);
 					RelativeLayout.LayoutParams rllayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 					rllayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -472,8 +472,8 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 
 							try {
 								if(photo_TrackingURL != null && photo_TrackingURL.length() != 0)
-									ASVConnectionUtils.doHttpUrlConnectionAction("http://"+photo_TrackingURL);
-								ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("34", envURL, context, activity, eventValue));
+									ASVConnectionUtils.doHttpUrlConnectionAction(HTTP+photo_TrackingURL);
+								ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(USER_TAPS_PHOTO_LINK, envURL, context, activity, eventValue));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -526,7 +526,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 				else
 				{
                     Intent intent = new Intent("android.intent.action.VIEW");
-                    intent.setData(Uri.parse("http://"+browserURLStr));
+                    intent.setData(Uri.parse(HTTP+browserURLStr));
 					startActivity(intent);	
 					finish();	
 				}
@@ -719,7 +719,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		rlTv1.addRule(RelativeLayout.CENTER_IN_PARENT);
 		rlTv1.addRule(RelativeLayout.ABOVE,bar.getId());
-		loadingView.setText("Loading Advertisement...");
+		loadingView.setText(loadingMessage);
 		loadingView.setTextColor(Color.BLACK);
 		loadingView.setVisibility(View.VISIBLE);
 		return rlTv1; 
@@ -942,7 +942,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 			else
 			{
 				try {
-					ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("14", envURL, getBaseContext(),activity,eventValue));
+					ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(CLOSEAD, envURL, getBaseContext(),activity,eventValue));
 					finish();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1089,12 +1089,12 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				boolean defReturn = false;
-				if(url.startsWith("http://") || url.startsWith("https://"))
+				if(url.startsWith(HTTP) || url.startsWith("https://"))
 				{		
 					defReturn = true; 
 					try {
 						ASVUtils.adListenerStatus(108);						
-						ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("7", envURL, context, activity, eventValue));
+						ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(CLICKEDAD, envURL, context, activity, eventValue));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1114,7 +1114,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 					i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
 					startActivity(i);
 					try {
-						ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("7", envURL, context, activity, eventValue));
+						ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(CLICKEDAD, envURL, context, activity, eventValue));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1126,7 +1126,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 					Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 					startActivity(i);
 					try {
-						ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("7", envURL, context, activity, eventValue));
+						ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(CLICKEDAD, envURL, context, activity, eventValue));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1139,7 +1139,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 					i.putExtra("compose_mode", true);
 					startActivity(i);
 					try {
-						ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("7", envURL, context, activity, eventValue));
+						ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(CLICKEDAD, envURL, context, activity, eventValue));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1150,7 +1150,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(i);
 					try {
-						ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("7", envURL, context, activity, eventValue));
+						ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(CLICKEDAD, envURL, context, activity, eventValue));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1161,7 +1161,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(i);
 					try {
-						ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("7", envURL, context, activity, eventValue));
+						ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(CLICKEDAD, envURL, context, activity, eventValue));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1173,7 +1173,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(i);
 					try {
-						ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("7", envURL, context, activity, eventValue));
+						ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(CLICKEDAD, envURL, context, activity, eventValue));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1236,8 +1236,8 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 }
 								try {
 									if(trackingURL != null && trackingURL.length() != 0)
-										ASVConnectionUtils.doHttpUrlConnectionAction("http://"+trackingURL);
-									ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("33", envURL, context, activity, eventValue));
+										ASVConnectionUtils.doHttpUrlConnectionAction(HTTP+trackingURL);
+									ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType(USER_TAPS_CALENDAR_LINK, envURL, context, activity, eventValue));
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
