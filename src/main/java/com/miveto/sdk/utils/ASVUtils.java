@@ -808,8 +808,7 @@ public class ASVUtils implements ASVConstant {
 	public static boolean checkAndroid4Version() {
 		boolean checkVersion = false;
 		 
-		 // API 14 is Ice Cream Sandwich.
-		 if (android.os.Build.VERSION.SDK_INT >= 14) {
+		 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			 checkVersion = true;
 		    } 
 		 return checkVersion;   

@@ -32,6 +32,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TableLayout;
@@ -524,7 +525,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
                 	// Without a background image the player is already full screen. This button
                 	// can only hide the overlays, while a touch on the video toggles them both
                 	// ways.
-                	if(mTv.getVisibility()==0 && mTl.getVisibility()==0) {
+                	if(mTv.getVisibility()==View.VISIBLE && mTl.getVisibility()==View.VISIBLE) {
                 		mTv.setVisibility(View.INVISIBLE);
                 		mTl.setVisibility(View.INVISIBLE);
                 	}
@@ -584,7 +585,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 			    	   }
 			       }
                 }else {
-                	if(mTv.getVisibility()==0 && mTl.getVisibility()==0) {
+                	if(mTv.getVisibility()==View.VISIBLE && mTl.getVisibility()==View.VISIBLE) {
                 		mTv.setVisibility(View.INVISIBLE);
                 		mTl.setVisibility(View.INVISIBLE);
                 	}else {
@@ -642,7 +643,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 			    	   }
 			       }
                 }else {
-                	if(mTv.getVisibility()==0 && mTl.getVisibility()==0) {
+                	if(mTv.getVisibility()==View.VISIBLE && mTl.getVisibility()==View.VISIBLE) {
                 		mTv.setVisibility(View.INVISIBLE);
                 		mTl.setVisibility(View.INVISIBLE);
                 	}else {
@@ -696,7 +697,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
         // Restores the position captured in onSaveInstanceState. On first start videoSeek is 0.
         // resume() exists only from API level 8 onward, hence the guard.
         mVideoView.seekTo(videoSeek);
-        if(Build.VERSION.SDK_INT >= 8)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         	mVideoView.resume();
 		mVideoView.start();
 	}
@@ -1074,7 +1075,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 		int w = display.getWidth();
 		
 		debugLp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		debugTl.setGravity(53);
+		debugTl.setGravity(Gravity.TOP | Gravity.RIGHT);
 		debugTl.setPadding(w-150, 10, 0, 0);
 		
 		TableRow tr1 = new TableRow(this);
@@ -1122,7 +1123,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 		}
 		mTl.setWeightSum(1);
 		mTl.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-		mTl.setOrientation(0);
+		mTl.setOrientation(LinearLayout.HORIZONTAL);
 				
 		//mTl items in one row
  		TableRow tr = new TableRow(this);
@@ -1173,8 +1174,8 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 	 * Both branches are empty, so every call to this method has no effect.
 	 */
 	public void checkVersionForVideoResume() {
-		if(Build.VERSION.SDK_INT > 7) {
-			if(Build.VERSION.SDK_INT == 11) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
+			if(Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB) {
 			}else {
 			}
 		}

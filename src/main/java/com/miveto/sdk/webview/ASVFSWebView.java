@@ -228,13 +228,13 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 			 * script reaches no more than its @JavascriptInterface methods **/			
 		if (!ASVUtils.checkAndroid4Version()) {
 			jsInterface = new ASVJSInterface(mWebView);
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				mWebView.addJavascriptInterface(jsInterface, "jsinterface");
 		}
 		else
 		{
 			jsInterface = new ASVJSInterface(cWebview);
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				cWebview.addJavascriptInterface(jsInterface, "jsinterface");
 		}
 		try 
@@ -346,7 +346,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 			public void onFrameTapped(String frameTappedUrl) {
 				try {
 					if (frameTappedUrl.length() != 0) {
-						Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(frameTappedUrl));
+						Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(frameTappedUrl));
 						startActivity(viewIntent);
 					}
 					setResult(RESULT_FIRST_USER);					
@@ -511,13 +511,13 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 					{
 						String s = appURLStr.substring(13);
 						String facebookScheme = "fb://profile/"+s;
-						Intent facebookIntent = new Intent("android.intent.action.VIEW", Uri.parse(facebookScheme));
+						Intent facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookScheme));
 						startActivity(facebookIntent);
 						finish();
 					}
 					else
 					{
-						Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(appURLStr));	
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appURLStr));	
 						intent.setClassName(packageNameStr,classNameStr);
 						startActivity(intent);	
 						finish();
@@ -525,7 +525,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 				}
 				else
 				{
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(HTTP+browserURLStr));
 					startActivity(intent);	
 					finish();	
@@ -1079,9 +1079,9 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 			public void onLoadResource(WebView view, String url) 
 			{
 				display = getWindowManager().getDefaultDisplay();
-				if (Build.VERSION.SDK_INT <= 7)
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1)
 					rotation = display.getOrientation();
-				else if (Build.VERSION.SDK_INT >= 8)
+				else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 					rotation = display.getRotation();
 			}
 
@@ -1188,7 +1188,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 						public void onClick(DialogInterface dialog,int which) {
 							if (eventAlreadyAdded && startDate != null && endDate != null) {
 		
-								if(Build.VERSION.SDK_INT >= 8)
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 								{
 									eventsUri = Uri.parse("content://com.android.calendar/events");
 									calendarUriBase = "content://com.android.calendar/";
