@@ -188,9 +188,7 @@ public class ASVAdSubManager implements ASVConstant, ASVAd, ASVResponseListener 
         eventMap.put("creativeId", apiResponseParams.get("creativeId"));
         eventMap.put("asrId", apiResponseParams.get("asrId"));
 
-        String[] size = new String[eventMap.size()];
-        String[] values = eventMap.values().toArray(size);
-        return values;
+        return eventMap.values().toArray(new String[eventMap.size()]);
     }
 
 

@@ -93,11 +93,11 @@ public class ASVAdManager implements ASVConstant, ASVAd {
 
                 if (ASVUtils.jsToggle) {
 
-                    String url = new String(HTTP + envURL + "/ads/mobilejs/" + apiRequestParams.get("siteId") + EXTENSIONJS + "&act=" + apiRequestParams.get("act")
+                    String url = HTTP + envURL + "/ads/mobilejs/" + apiRequestParams.get("siteId") + EXTENSIONJS + "&act=" + apiRequestParams.get("act")
                             + "&pos=" + apiRequestParams.get("pos") + "&frame=" + apiRequestParams.get("frame") + "&height=" + height
                             + "&width=" + width + "&seg=" + apiRequestParams.get("seg") + "&puid=" + getPuid() + "&_r=" + ASVUtils.getGaussian()
                             + "&client=" + CLIENT + "&version=" + VERSION + "&" + "userAgent=" + ASVUtils.escapeUserAgent(context, activity)
-                            + "&display=" + ASVUtils.checkSDKVersion());
+                            + "&display=" + ASVUtils.checkSDKVersion();
 
                     url = url + "&" + "wifi=" + ASVUtils.getNetWorkInfo(context);
 
@@ -105,11 +105,11 @@ public class ASVAdManager implements ASVConstant, ASVAd {
                     fireAsync.execute(url);
                 } else {
 
-                    String url = new String(HTTP + envURL + "/ads/mobile/" + apiRequestParams.get("siteId") + EXTENSION + "&act=" + apiRequestParams.get("act")
+                    String url = HTTP + envURL + "/ads/mobile/" + apiRequestParams.get("siteId") + EXTENSION + "&act=" + apiRequestParams.get("act")
                             + "&pos=" + apiRequestParams.get("pos") + "&frame=" + apiRequestParams.get("frame") + "&height=" + height
                             + "&width=" + width + "&seg=" + apiRequestParams.get("seg") + "&puid=" + getPuid() + "&_r=" + ASVUtils.getGaussian()
                             + "&client=" + CLIENT + "&version=" + VERSION + "&" + "userAgent=" + ASVUtils.escapeUserAgent(context, activity)
-                            + "&display=" + ASVUtils.checkSDKVersion());
+                            + "&display=" + ASVUtils.checkSDKVersion();
 
                     url = url + "&" + "wifi=" + ASVUtils.getNetWorkInfo(context);
 
@@ -237,9 +237,7 @@ public class ASVAdManager implements ASVConstant, ASVAd {
         eventMap.put("siteId", apiRequestParams.get("siteId"));
         eventMap.put("puid", apiRequestParams.get("puid"));
 
-        String[] size = new String[eventMap.size()];
-        String[] values = eventMap.values().toArray(size);
-        return values;
+        return eventMap.values().toArray(new String[eventMap.size()]);
     }
 
     private String getPuid() {

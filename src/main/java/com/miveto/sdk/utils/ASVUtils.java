@@ -256,7 +256,7 @@ public class ASVUtils implements ASVConstant {
 					if (!inetAddress.isLoopbackAddress()) {
 						// The first non-loopback address of any interface is returned; null when
 						// there is none or enumeration fails.
-						return ASVUtils.parseHTML(inetAddress.getHostAddress().toString());
+						return ASVUtils.parseHTML(inetAddress.getHostAddress());
 					}
 				}
 			}
@@ -279,7 +279,7 @@ public class ASVUtils implements ASVConstant {
 		md5Message.update(strConvertToMD5.getBytes(), 0, strConvertToMD5.length());
 		byte[] p_md5Data = md5Message.digest();
 		int byteValue;
-		String strUniqueID = new String();
+		String strUniqueID = "";
 		for (int i=0; i<p_md5Data.length; i++) {
 			byteValue = p_md5Data[i] & 0xff;
 			// Bytes up to 15 get a leading zero so every byte gives two hex digits and the result
@@ -298,8 +298,7 @@ public class ASVUtils implements ASVConstant {
 		String strAndroidID = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
 		// Combining the prefix with ANDROID_ID keeps the hash stable for the same device and
 		// build.
-		String strUniqueID = computeMD5(strDevIDShort + strAndroidID);
-		return strUniqueID;	
+		return computeMD5(strDevIDShort + strAndroidID);
 	}
 
 
@@ -870,8 +869,7 @@ public class ASVUtils implements ASVConstant {
 		TimeZone tz = TimeZone.getDefault();
 		sdf.setTimeZone(TimeZone.getTimeZone(tz.getID()));
 		date = sdf.parse(Value);
-		String VALUE_OF_DATE = sdf.format(date);
-		return VALUE_OF_DATE;
+		return sdf.format(date);
 	}
 
 
@@ -881,9 +879,8 @@ public class ASVUtils implements ASVConstant {
 		// Exactly three single digits, each pair optionally separated by one dot or space:
 		// "1.7.4", "174" and "1 7.4" pass, "1.10.0" fails.
 		String expression = "^\\d{1}[. ]?\\d{1}[. ]?\\d{1}$";
-		CharSequence inputStr = Value;
 		Pattern pattern = Pattern.compile(expression);
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(Value);
 		if (matcher.matches()) {
 			isValid = true;
 		}

@@ -150,7 +150,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 			Map<String,String> m = ASVUtils.getDurationString(Text);
 			// The remaining time is shown in whole seconds, truncated. For example, 30500 ms left
 			// shows as 30, placed between the beforeTime and afterTime parts taken from Text.
-			String videoTime = m.get("beforeTime") + (int)restTime/1000 + m.get("afterTime") ;
+			String videoTime = m.get("beforeTime") + restTime/1000 + m.get("afterTime") ;
 			mTv.setText(videoTime);
 			
 			currentTxt.setText("current: " + new DecimalFormat("#.#").format((float)mVideoView.getCurrentPosition()/1000) + " s");
@@ -222,10 +222,6 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 	private Runnable fireEventTask = new Runnable() {
 		public void run() {
 			try {
-				int duration = mVideoView.getDuration();
-				int currentPosition = mVideoView.getCurrentPosition();	
-				int restTime = duration - currentPosition;
-                
                 if(!check25) {
                 	// Each event fires only inside a narrow window just before its mark. For
                 	// example, with videoDuration = 100000 ms the 25% window is 24390 to 25000 ms
@@ -392,8 +388,6 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 				videoDuration = mVideoView.getDuration();
 				if(SkipCuePoint != null)
 					skipHanlder.postDelayed(skipTimeTask, Integer.parseInt(SkipCuePoint)*1000);
-				if(ASVUtils.videoDebugToggle) {
-				}
 				
 				skip.setEnabled(false);
 				mTv.setVisibility(View.VISIBLE);
@@ -747,7 +741,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
         scale = ASVUtils.getScale(display.getWidth(),display.getHeight(),orientation);
-	    w = (float)display.getWidth();
+	    w = display.getWidth();
 	    debugTl.setPadding((int)w-150,10,0,0);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// Toolbar spacing is derived from the display width. For example, 800 px in landscape
@@ -995,9 +989,9 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 		 if((VideoTopPad != null) && VideoLeftPad != null && VideoWidth != null && VideoHeight != null) {
 			String msg = ASVConstant.ERRORVIDEOTEXT; 
 			int errorTextWidth = getStringWidth(msg);
- 			errorTextCenter =  (int)(errorTextWidth/2);
+ 			errorTextCenter =  errorTextWidth/2;
 			int vViewWidth = (int)(Integer.parseInt(VideoWidth)*scale);
-		    vViewCenter = (int)(vViewWidth/2);
+		    vViewCenter = vViewWidth/2;
 			if(orientation == Configuration.ORIENTATION_LANDSCAPE) {	
 				getLandscapeErrorText();
 			}else if(orientation == Configuration.ORIENTATION_PORTRAIT && defaultOrientation!=null && !noVideoPortrait() ) {
@@ -1010,13 +1004,13 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 		return lErrorMsgTextLayoutParms;
 	}
 	private void getLandscapeErrorText() {
-		int k = (int)(vViewCenter-errorTextCenter);
+		int k = vViewCenter-errorTextCenter;
 		int l = (int)(Integer.parseInt(VideoLeftPad)*scale);
 		int n = (int)(Integer.parseInt(VideoTopPad)*scale)+ (int)(Integer.parseInt(VideoHeight) * scale)/2;
 		lErrorMsgTextLayoutParms.setMargins(k+l, n, 0, 0);
 	}
 	private void getPortraitErrorText() {
-		 int q = (int)(vViewCenter-errorTextCenter-60);
+		 int q = vViewCenter-errorTextCenter-60;
 		 int o = (int)(Integer.parseInt(VideoLeftPadPortrait)*scale);
 		 int p = (int)(Integer.parseInt(VideoTopPadPortrait)*scale)+ (int)(Integer.parseInt(VideoHeight) * scale)/2;
 		 lErrorMsgTextLayoutParms.setMargins(o+q, p, 0, 0);
@@ -1262,7 +1256,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
             if (result != null) {
             	orientation = ASVFSVideoView.this.getResources().getConfiguration().orientation;
 				scale = ASVUtils.getScale(display.getWidth(), display.getHeight(), orientation);
-                w = (float)display.getWidth();
+                w = display.getWidth();
          		if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
          			// Landscape images up to 480 px tall are used whole. Taller images lose their
          			// bottom 480 rows.

@@ -170,13 +170,10 @@ public class ASVCustomVideoPlayer extends Activity {
 
 		public void run() {
 			try {
-				int remaining = mVideoView.getDuration()
-						- mVideoView.getCurrentPosition();
-
 				if (!check25) {
 					if ((int) (videoDuration / 4.1) < mVideoView
 							.getCurrentPosition()
-							&& mVideoView.getCurrentPosition() < (int) (videoDuration / 4)) {
+							&& mVideoView.getCurrentPosition() < videoDuration / 4) {
 						ASVConnectionUtils
 								.doHttpUrlConnectionAction(ASVUtils
 										.EventURLType(
@@ -188,7 +185,7 @@ public class ASVCustomVideoPlayer extends Activity {
 				} else if (!check50) {
 					if ((int) (videoDuration / 2.1) < mVideoView
 							.getCurrentPosition()
-							&& mVideoView.getCurrentPosition() < (int) (videoDuration / 2)) {
+							&& mVideoView.getCurrentPosition() < videoDuration / 2) {
 						ASVConnectionUtils
 								.doHttpUrlConnectionAction(ASVUtils
 										.EventURLType(
@@ -213,7 +210,6 @@ public class ASVCustomVideoPlayer extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			;
 			fireEventHandler.post(this);
 		}
 	};

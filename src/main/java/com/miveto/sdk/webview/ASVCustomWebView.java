@@ -166,7 +166,6 @@ public class ASVCustomWebView extends WebView {
 				if (mContentView instanceof FrameLayout) {
 					FrameLayout fView = (FrameLayout) view;
 					mCustomViewCallback = callback;
-					fView.getFocusedChild();
 					if (fView.getFocusedChild() instanceof VideoView) {
 						mVideoView = (VideoView) fView.getFocusedChild();
 						mVideoView
@@ -309,7 +308,7 @@ public class ASVCustomWebView extends WebView {
 					if (!check25) {
 						if ((int) (videoDuration / 4.1) < mVideoView
 								.getCurrentPosition()
-								&& mVideoView.getCurrentPosition() < (int) (videoDuration / 4)) {
+								&& mVideoView.getCurrentPosition() < videoDuration / 4) {
 							ASVConnectionUtils
 									.doHttpUrlConnectionAction(ASVUtils
 											.EventURLType(
@@ -321,7 +320,7 @@ public class ASVCustomWebView extends WebView {
 					} else if (!check50) {
 						if ((int) (videoDuration / 2.1) < mVideoView
 								.getCurrentPosition()
-								&& mVideoView.getCurrentPosition() < (int) (videoDuration / 2)) {
+								&& mVideoView.getCurrentPosition() < videoDuration / 2) {
 							ASVConnectionUtils
 									.doHttpUrlConnectionAction(ASVUtils
 											.EventURLType(
@@ -347,7 +346,6 @@ public class ASVCustomWebView extends WebView {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				;
 				fireEventHandler.post(this);
 			}
 		}

@@ -62,7 +62,6 @@ import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 
 /**
  * Full-screen ad activity: shows the ad in a plain WebView on Android 4 and later
@@ -538,7 +537,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 		/** Handler for handling the initial loading   **/
 		loadingHandler = new Handler() {
 			public void handleMessage(Message msg) {
-				if (flag == true) {
+				if (flag) {
 					rl.setVisibility(View.GONE);
 					setContentView(errorLayout);
 					errMsgService();
@@ -812,7 +811,6 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 			{
 				mWebView.loadUrl("javascript:updateOrientation(0);");
 				if (mWebView.getVideoInfo().containsKey("vView")) {
-					HashMap<String, Object> videoInfo = new HashMap<String, Object>(); 
 					mVideoView = (VideoView) mWebView.getVideoInfo().get("vView");
 					bVideo = true;
 					mVideoView.start();							
@@ -849,7 +847,6 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 			{
 				mWebView.loadUrl("javascript:updateOrientation(90);");
 				if (mWebView.getVideoInfo().containsKey("vView")) {
-					HashMap<String, Object> videoInfo = new HashMap<String, Object>(); 
 					mVideoView = (VideoView) mWebView.getVideoInfo().get("vView");
 					bVideo = true;
 					mVideoView.start();				
