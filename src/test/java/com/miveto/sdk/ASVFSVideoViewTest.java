@@ -152,7 +152,7 @@ public class ASVFSVideoViewTest extends SdkTestBase {
 	@Test
 	public void learnMorePausesAndOpensTheBrowser() {
 		open("");
-		((ImageButton) field(screen, "url")).performClick();
+		((ImageButton) field(screen, "learnMore")).performClick();
 		assertFalse(video.isPlaying());
 		Intent view = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());

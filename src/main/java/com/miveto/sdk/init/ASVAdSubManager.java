@@ -199,27 +199,27 @@ public class ASVAdSubManager implements ASVConstant, ASVAd, ASVResponseListener 
 
         InputStream is = null;
         BufferedInputStream bis = null;
-        ByteArrayOutputStream fos = null;
+        ByteArrayOutputStream buffer = null;
         try {
 
             is = httpResponse.getEntity().getContent();
             bis = new BufferedInputStream(is);
-            fos = new ByteArrayOutputStream();
+            buffer = new ByteArrayOutputStream();
 
             final byte[] bytesRecvd = new byte[16384];
             int numRead;
             numRead = bis.read(bytesRecvd);
             while ((numRead != -1) && (numRead <= 16384)) {
 
-                fos.write(bytesRecvd, 0, numRead);
+                buffer.write(bytesRecvd, 0, numRead);
                 numRead = bis.read(bytesRecvd);
             }
             if (numRead != -1) {
-                fos.write(bytesRecvd, 0, numRead);
+                buffer.write(bytesRecvd, 0, numRead);
             }
-            result = bytesRecvd == null ? "" : new String(fos.toByteArray(), "UTF-8");
+            result = bytesRecvd == null ? "" : new String(buffer.toByteArray(), "UTF-8");
 
-            fos.close();
+            buffer.close();
 
         } catch (Exception e) {
 

@@ -119,7 +119,7 @@ public class ASVAdManager implements ASVConstant, ASVAd {
                 }
 
                 //Timer to wait for response
-                dHandler.postDelayed(mUpdateTimeTask, 5000L);
+                timeoutHandler.postDelayed(responseTimeoutTask, 5000L);
             } else {
 
                 //Missing request or invalid SDK version
@@ -279,7 +279,7 @@ public class ASVAdManager implements ASVConstant, ASVAd {
 
         protected void onPostExecute(String result) {
 
-            dHandler.removeMessages(0);
+            timeoutHandler.removeMessages(0);
             try {
                 if (!ASVUtils.isNullOrEmpty(result)) {
                     //Ad responded and about to process
@@ -300,8 +300,8 @@ public class ASVAdManager implements ASVConstant, ASVAd {
         }
     }
 
-    Handler dHandler = new Handler();
-    private Runnable mUpdateTimeTask = new Runnable() {
+    Handler timeoutHandler = new Handler();
+    private Runnable responseTimeoutTask = new Runnable() {
         public void run() {
 
             if (fireAsync != null) fireAsync.cancel(true);

@@ -88,7 +88,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 	private TextView mTv;
 	private ASVCustomVideoView mVideoView;
 	private TableLayout mTl;
-	private ProgressBar dialog;
+	private ProgressBar spinner;
 	private TextView pTv;
 	private TextView eTv;
 	private TableLayout debugTl;
@@ -105,7 +105,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 	private TableRow.LayoutParams maxtrlp;
 	private ImageButton sBtn;
 	private ImageButton skip;
-	private ImageButton url;
+	private ImageButton learnMore;
 	private ImageButton max;
 	private Activity activity;
 	private int orientation;
@@ -130,7 +130,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 	private String defaultOrientation = "both";
 	private float videoConstantValue = 0.76f;
 	boolean isInlineVideo;
-	Handler skipHanlder = new Handler();
+	Handler skipHandler = new Handler();
 	private  Runnable skipTimeTask = new Runnable() {
 		public void run() {
 			skip.setBackgroundResource(ASVUtils.getResourceID(getBaseContext(), "skipenabled"));
@@ -163,7 +163,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 	 * UI thread because it touches mVideoView. Any exception stops playback and closes the
 	 * activity.
 	 */
-	Handler handler = new Handler() {
+	Handler playHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			String videoPath;
@@ -260,21 +260,21 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 	 * then adds the error text. Because eTv is added to rl here, this can run only once per
 	 * activity; a second addView of the same view would throw.
 	 */
-	Handler mHandler = new Handler(){
+	Handler errorHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			mTl.setVisibility(View.VISIBLE);
 			// A delay of 0 still goes through the queue, so the skip button is enabled on a later
 			// pass, after this message finishes.
-			skipHanlder.postDelayed(skipTimeTask, 0);
+			skipHandler.postDelayed(skipTimeTask, 0);
 
-			dialog.setVisibility(View.INVISIBLE);
+			spinner.setVisibility(View.INVISIBLE);
 			pTv.setVisibility(View.INVISIBLE);
 		
     	   rl.addView(eTv,getErrorText());
     	   eTv.setVisibility(View.VISIBLE);
 		}
 	};
-	Handler vHandler = new Handler() {
+	Handler videoStartHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
@@ -341,7 +341,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
         mTv = new TextView(this);
         mVideoView = new ASVCustomVideoView(this);
         mTl = new TableLayout(this);
-        dialog = new ProgressBar(this);
+        spinner = new ProgressBar(this);
         pTv = new TextView(this);
         eTv = new TextView(this);
         debugTl = new TableLayout(this);
@@ -364,7 +364,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 			isInlineVideo = true;
 		}
 		rl.addView(mVideoView,getVideoPlayer());
-        rl.addView(dialog,getProgressBar());
+        rl.addView(spinner,getProgressBar());
         rl.addView(pTv,getProgressBarText());
 		rl.addView(mTv,getDurationView());
 		rl.addView(mTl,getFunctionbarView());
@@ -381,13 +381,13 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 		mVideoView.setOnPreparedListener(new OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
-				dialog.setVisibility(View.INVISIBLE);
+				spinner.setVisibility(View.INVISIBLE);
 				pTv.setVisibility(View.INVISIBLE);
 				// The quartile windows are computed from this value. Before prepare completes it
 				// is 0, which is why fireEventTask starts only from here, after a 2 s delay.
 				videoDuration = mVideoView.getDuration();
 				if(SkipCuePoint != null)
-					skipHanlder.postDelayed(skipTimeTask, Integer.parseInt(SkipCuePoint)*1000);
+					skipHandler.postDelayed(skipTimeTask, Integer.parseInt(SkipCuePoint)*1000);
 				
 				skip.setEnabled(false);
 				mTv.setVisibility(View.VISIBLE);
@@ -443,7 +443,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 				}
 			}
 		});
-		url.setOnClickListener(new OnClickListener() {
+		learnMore.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
@@ -715,8 +715,8 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 		unregisterReceiver(screenReceiver);
 		if(ASVAdSubManager.mySQLiteAdapter != null)
 			ASVAdSubManager.mySQLiteAdapter.close();
-		skipHanlder.removeMessages(0);
-		handler.removeMessages(0);
+		skipHandler.removeMessages(0);
+		playHandler.removeMessages(0);
 		dHandler.removeMessages(0);
 		fireEventHandler.removeMessages(0);
 		ASVUtils.adListenerStatus(109);
@@ -790,7 +790,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
  		getImageViewScaleType();	   
 		getDimensionVideoPlayer();
 		// Keeps the learn-more and max buttons spaced by the recomputed w, matching
-		// getDimenensionFunctionBar.
+		// getDimensionFunctionBar.
 		urltrlp.setMargins((int)w-20, 0, 0, 0);
         maxtrlp.setMargins((int)w/2, 0, 0, 0);
 	}
@@ -928,7 +928,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 		// The spinner is always 40×40 px, whatever the computed position.
 		lProgressBarLayoutParms.height = 40;
 		lProgressBarLayoutParms.width = 40;
-		dialog.setVisibility(View.VISIBLE);
+		spinner.setVisibility(View.VISIBLE);
 		return lProgressBarLayoutParms;
 	}
 	/**
@@ -1099,14 +1099,14 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 	}
 	private RelativeLayout.LayoutParams getFunctionbarView() {
 		lpTable = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		getDimenensionFunctionBar();
+		getDimensionFunctionBar();
 		return lpTable;
 	}
 	/**
-	 * Also creates skip, url and max. Their listeners and the onPrepared handler use them, so this
+	 * Also creates skip, learnMore and max. Their listeners and the onPrepared handler use them, so this
 	 * has to run during onCreate, before those are attached.
 	 */
-	private void getDimenensionFunctionBar() {
+	private void getDimensionFunctionBar() {
 		w = display.getWidth();
 		if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			w = w/4.8f;
@@ -1139,13 +1139,13 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
  		}
  		tr.addView(skip);
  		
-		url = new ImageButton(this);
+		learnMore = new ImageButton(this);
         urltrlp = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         urltrlp.setMargins((int)w-20, 0, 0, 0);
-        url.setLayoutParams(urltrlp);
+        learnMore.setLayoutParams(urltrlp);
         urltrlp.gravity = Gravity.CENTER;
-        url.setBackgroundResource(ASVUtils.getResourceID(getBaseContext(), "learnmore"));
- 		tr.addView(url);
+        learnMore.setBackgroundResource(ASVUtils.getResourceID(getBaseContext(), "learnmore"));
+ 		tr.addView(learnMore);
  		
  		max = new ImageButton(this);
  		maxtrlp = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -1162,7 +1162,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 		// Runs on the worker thread started in onCreate, but only posts to a Handler created on
 		// the UI thread. The playback setup in handleMessage therefore runs on the main thread,
 		// after onCreate has returned and every view has been added.
-		handler.sendEmptyMessage(0);
+		playHandler.sendEmptyMessage(0);
 	}
 	/**
 	 * Both branches are empty, so every call to this method has no effect.
@@ -1176,7 +1176,7 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 	}
 	/**
 	 * Five seconds after playback is requested, checks whether the video is actually playing. If
-	 * it is, the "playing" event goes out through vHandler. If it is not, the error text is shown,
+	 * it is, the "playing" event goes out through videoStartHandler. If it is not, the error text is shown,
 	 * playback is stopped, and waitService closes the activity one second later.
 	 */
 	private void startService() {
@@ -1186,12 +1186,12 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 			public void run() {
 				if(mVideoView.isPlaying()) {
 					timerTask.removeMessages(0);
-					vHandler.sendEmptyMessage(0);
+					videoStartHandler.sendEmptyMessage(0);
 				}else {
 					waitService();
 					// The close is scheduled before the error is shown. The message stays visible
 					// for about one second before finish runs.
-					mHandler.sendEmptyMessage(0);
+					errorHandler.sendEmptyMessage(0);
                     mVideoView.stopPlayback();
                     mVideoView.suspend();
 				}

@@ -78,18 +78,18 @@ public class ASVCustomWebView extends WebView {
 		mLayout = new FrameLayout(context);
 
 		// Create the center for the video
-		FrameLayout.LayoutParams myRelativeLayoutParams = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		myRelativeLayoutParams.gravity = Gravity.CENTER;
+		frameLayoutParams.gravity = Gravity.CENTER;
 
 		mContentView = new FrameLayout(mContext);
 		mContentView.setVisibility(View.VISIBLE);
-		mContentView.setLayoutParams(myRelativeLayoutParams);
+		mContentView.setLayoutParams(frameLayoutParams);
 
 		// Create the custom view container (for playing videos)
 		mCustomViewContainer = new FrameLayout(mContext);
 		mCustomViewContainer.setVisibility(View.VISIBLE);
-		mCustomViewContainer.setLayoutParams(myRelativeLayoutParams);
+		mCustomViewContainer.setLayoutParams(frameLayoutParams);
 
 		mBrowserFrameLayout = new FrameLayout(mContext);
 		mBrowserFrameLayout.addView(mContentView);

@@ -80,7 +80,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 	private RelativeLayout.LayoutParams rlWebView;
 	private Display display;
 	private int width, orientation;
-	private FrameLayout.LayoutParams myRelativeLayoutParams;
+	private FrameLayout.LayoutParams frameLayoutParams;
 	private RelativeLayout rl;
 	private ProgressBar bar = null;
 	private TextView errorView,loadingView = null;
@@ -791,8 +791,8 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 
 			if (width > 320f && height > 480f) {
-				myRelativeLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
-				myRelativeLayoutParams.gravity = Gravity.CENTER;
+				frameLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
+				frameLayoutParams.gravity = Gravity.CENTER;
 				if (ASVUtils.checkAndroid4Version()) {
 
 					if (width == 480 && height == 800) {
@@ -805,7 +805,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 					setContentView(rlwv);
 				}
 				else
-					setContentView(mWebView.getLayout(),myRelativeLayoutParams);
+					setContentView(mWebView.getLayout(),frameLayoutParams);
 			}
 			if(!ASVUtils.checkAndroid4Version())
 			{
@@ -823,10 +823,10 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 			if(width >= 480f && height > 320f )
 			{
 
-				myRelativeLayoutParams = new FrameLayout.LayoutParams(
+				frameLayoutParams = new FrameLayout.LayoutParams(
 						(int) (480.0f * scale), height);
-				myRelativeLayoutParams.gravity = Gravity.CENTER;
-				myRelativeLayoutParams.setMargins(0,20, 0, 20);
+				frameLayoutParams.gravity = Gravity.CENTER;
+				frameLayoutParams.setMargins(0,20, 0, 20);
 				if (ASVUtils.checkAndroid4Version()) {
 
 					if (width == 800 && height == 480) {
@@ -841,7 +841,7 @@ public class ASVFSWebView extends Activity implements ASVConstant, View.OnTouchL
 					setContentView(rlwv);
 				}
 				else
-					setContentView(mWebView.getLayout(),myRelativeLayoutParams);
+					setContentView(mWebView.getLayout(),frameLayoutParams);
 			}
 			if(!ASVUtils.checkAndroid4Version())
 			{

@@ -4,7 +4,7 @@ public interface ASVOnAddToPhotoListener {
 
 	public void onAddToPhoto(String photoURL, String HeadingMessage,
 			String ConfirmationMessage, String YesButtonText,
-			String NoButtonText, String BackgroundColor, String BorderColor,
+			String NoButtonText, String BackgroundColor, String TextColor,
 			String trackURL);
 
 }
