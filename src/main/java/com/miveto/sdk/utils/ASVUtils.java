@@ -409,8 +409,8 @@ public class ASVUtils implements ASVConstant {
 		float scalevalue;
 		int standardHeight_LandscapeMode = 320;
 		int standardWidth_LandscapeMode = 480;
-		int standardHeight_PortaitMode = 480;
-		int standardWidth_PortaitMode = 320;
+		int standardHeight_PortraitMode = 480;
+		int standardWidth_PortraitMode = 320;
 		// Scales against a 480x320 baseline: landscape 800x480 gives 480/320 = 1.5, portrait
 		// 480x800 gives 480/320 = 1.5; small screens scale by the other dimension.
 		if(orientation==Configuration.ORIENTATION_LANDSCAPE){
@@ -421,10 +421,10 @@ public class ASVUtils implements ASVConstant {
 			}  
 		}		
 		else{
-			if (width>standardWidth_PortaitMode){
-				scalevalue = (float)width/(float)standardWidth_PortaitMode;
+			if (width>standardWidth_PortraitMode){
+				scalevalue = (float)width/(float)standardWidth_PortraitMode;
 			}else{ 
-				scalevalue = (float)height/(float)standardHeight_PortaitMode;						
+				scalevalue = (float)height/(float)standardHeight_PortraitMode;						
 			} 
 		}
 		return  scalevalue;

@@ -46,7 +46,7 @@ public class ASVCustomVideoPlayer extends Activity {
 		rl = new RelativeLayout(this);
 		// set content view to view
 		setContentView(rl);
-		// get vedio path
+		// get video path
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			SrcPath = extras.getString("videoPath");
