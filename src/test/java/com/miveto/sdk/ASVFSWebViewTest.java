@@ -255,7 +255,6 @@ public class ASVFSWebViewTest extends SdkTestBase {
 		assertFalse(SdkTestBase.<Handler>field(player.get(), "fireEventHandler").hasCallbacks(field(player.get(), "fireEventTask")));
 	}
 
-
 	@Test
 	public void videoPlayerWithoutAPathCloses() {
 		assertTrue(Robolectric.buildActivity(ASVCustomVideoPlayer.class).setup().get().isFinishing());

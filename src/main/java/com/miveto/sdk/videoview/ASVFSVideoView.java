@@ -1103,8 +1103,8 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 		return lpTable;
 	}
 	/**
-	 * Also creates skip, learnMore and max. Their listeners and the onPrepared handler use them, so this
-	 * has to run during onCreate, before those are attached.
+	 * Also creates skip, learnMore and max. Their listeners and the onPrepared handler use them, so
+	 * this has to run during onCreate, before those are attached.
 	 */
 	private void getDimensionFunctionBar() {
 		w = display.getWidth();
@@ -1176,8 +1176,8 @@ public class ASVFSVideoView extends Activity implements Runnable, ASVOrientation
 	}
 	/**
 	 * Five seconds after playback is requested, checks whether the video is actually playing. If
-	 * it is, the "playing" event goes out through videoStartHandler. If it is not, the error text is shown,
-	 * playback is stopped, and waitService closes the activity one second later.
+	 * it is, the "playing" event goes out through videoStartHandler. If it is not, the error text is
+	 * shown, playback is stopped, and waitService closes the activity one second later.
 	 */
 	private void startService() {
 		final Handler timerTask = new Handler();
